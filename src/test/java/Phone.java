@@ -1,21 +1,25 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator with no window, in the tests' own class loader,
- * and waits for the game to reach a state.
+ * presses its keys and waits for its states. After takeOver() the test runs the frames itself.
  */
 final class Phone {
 
     static ResourceLoader midlet;
     static GameScreen screen;
 
-    /** Starts the MIDlet (or starts it again in the same emulator, record stores kept). */
+    /** Starts the MIDlet, or starts it again in the same emulator with its record stores kept. */
     static GameScreen start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--appclassloader", "system", "ResourceLoader"});
         } else {
+            midlet.destroyApp(true);
+            Thread.sleep(300);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == midlet
@@ -31,12 +35,16 @@ final class Phone {
         for (int i = 0; i < 400 && screen.state != state; i++) {
             Thread.sleep(25);
         }
+        check(state);
+    }
+
+    static void check(int state) {
         if (screen.state != state) {
-            throw new AssertionError("state " + Integer.toHexString(screen.state) + ", not " + Integer.toHexString(state));
+            throw new AssertionError("state 0x" + Integer.toHexString(screen.state) + ", not 0x" + Integer.toHexString(state));
         }
     }
 
-    /** Skips the splash's waiting time and presses a key on it. */
+    /** Skips the splash's eight seconds and holds a key on it. */
     static void passSplash() throws Exception {
         waitFor(0x20001004);
         screen.elapsed = 9000L;
@@ -44,10 +52,52 @@ final class Phone {
         press(-5);
     }
 
+    /** Holds a key for more than one frame of the game loop. */
     static void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
         Thread.sleep(150);
         screen.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    /** From a first start to play in level 1 of a mode, the language English. */
+    static GameScreen newGame(int mode) throws Exception {
+        start();
+        passSplash();
+        waitFor(0x2000200b);
+        press(-5);
+        waitFor(0x20002000);
+        press(-5);
+        if (mode == 1) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(0x20003001);
+        press(-5);
+        waitFor(0x20003004);
+        return screen;
+    }
+
+    /** Stops the game loop: from here on the test runs the frames. */
+    static void takeOver() throws Exception {
+        screen.stopThread();
+        Thread.sleep(300);
+    }
+
+    /** One 100 ms frame with a key pressed (0 for none), then any loading it starts. */
+    static void frame(int keyCode) throws Exception {
+        long mask = keyCode == 0 ? 0L : screen.keyMask(keyCode);
+        screen.update(100L, screen.state, mask, mask);
+        while ((screen.state & 0xf0000000) == 0x10000000) {
+            Thread.sleep(5);
+        }
+        screen.paintScreen(Image.createImage(176, 208).getGraphics(), screen.state);
+    }
+
+    static void runUntil(int state) throws Exception {
+        for (int i = 0; i < 300 && screen.state != state; i++) {
+            frame(0);
+        }
+        check(state);
     }
 }
