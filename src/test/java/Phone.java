@@ -60,6 +60,35 @@ final class Phone {
         Thread.sleep(150);
     }
 
+    /** Selects the item with that text on the menu shown, with the keys; false where none. */
+    static boolean choose(int textId) throws Exception {
+        int index = indexOf(textId);
+        if (index < 0) {
+            return false;
+        }
+        for (int i = 0; i < 20 && screen.selectedItem != index; i++) {
+            press(index < screen.selectedItem ? -1 : -2);
+        }
+        if (screen.selectedItem != index) {
+            throw new AssertionError("item " + screen.selectedItem + " of screen " + screen.screenId + ", not " + index);
+        }
+        int shown = screen.screenId;
+        press(-5);
+        for (int i = 0; i < 40 && screen.screenId == shown && (screen.state & 0xf000) == 0x2000; i++) {
+            Thread.sleep(25);
+        }
+        return true;
+    }
+
+    static int indexOf(int textId) {
+        for (int i = 0; i < screen.menuItems[2]; i++) {
+            if (screen.menuItems[4 + i * 4] == textId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** From a first start to play in level 1 of a mode, the language English. */
     static GameScreen newGame(int mode) throws Exception {
         start();
