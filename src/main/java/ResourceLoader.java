@@ -55,7 +55,13 @@ public final class ResourceLoader extends MIDlet {
             screen.startThread();
             return;
         }
-        Display.getDisplay(this).setCurrent(screen);
+        // Back from a pause: the screen is shown again (setCurrent of the current screen would
+        // hide it in this host).
+        if (Display.getDisplay(this).getCurrent() == screen) {
+            screen.showNotify();
+        } else {
+            Display.getDisplay(this).setCurrent(screen);
+        }
     }
 
     public final void pauseApp() {
