@@ -23,6 +23,7 @@ public class BoardTest {
         if (screen.state != 0x20003004) {
             screen.changeState(0x20003004);
         }
+        screen.gameMode = 0;
         screen.clearPieces();
         screen.board = new Piece[7][7][3];
         screen.piecesLeft = 20;
@@ -243,5 +244,57 @@ public class BoardTest {
         assertEquals(screen.getString(285), screen.messageTitle);
         Phone.frame(-5);
         Phone.runUntil(0x20003005);
+    }
+
+    @Test
+    public void inMode1OnlyTargetsCountDown() throws Exception {
+        screen.gameMode = 1;
+        screen.piecesLeft = 2;
+        put(1, 2, 6, 3, 0);
+        put(0, 2, 5, 3, 0);
+        sendAndSettle(0, 2, 3);
+        assertNull(screen.board[6][3][0]);
+        assertEquals(1, screen.piecesLeft);
+        assertEquals(10 + 20 + 100 * 3, screen.roundScore);
+    }
+
+    @Test
+    public void theCheatsReachTheirEffects() throws Exception {
+        Piece p = put(0, 1, 3, 3, 0);
+        screen.pendingActions = 0x40;
+        Phone.frame(0);
+        assertEquals(5, p.type);
+        screen.pendingActions = 4;
+        Phone.frame(0);
+        assertEquals(6, screen.pieceQueue[3].type);
+        screen.pendingActions = 1;
+        Phone.frame(0);
+        int time = screen.timeLeft;
+        Phone.frame(0);
+        assertEquals(time, screen.timeLeft);
+        screen.pendingActions = 1;
+        Phone.frame(0);
+        screen.pendingActions = 8;
+        Phone.frame(0);
+        assertEquals(10000 - 100, screen.timeLeft);
+        screen.pendingActions = 0x20;
+        Phone.frame(0);
+        assertEquals(2, screen.visibleRows);
+        screen.pendingActions = 0x10;
+        Phone.frame(0);
+        assertEquals(3, screen.visibleRows);
+        int stage = screen.stage;
+        screen.pendingActions = 2;
+        Phone.frame(0);
+        Phone.runUntil(0x20003006);
+        assertEquals(stage + 1, screen.stage);
+        screen.pendingActions = 0x80;
+        Phone.frame(0);
+        Phone.runUntil(0x20003008);
+        for (int i = 0; i < 7; i++) {
+            Phone.frame(-5);
+            Phone.frame(0);
+        }
+        Phone.runUntil(0x20003001);
     }
 }
