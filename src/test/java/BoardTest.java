@@ -62,6 +62,16 @@ public class BoardTest {
         return p;
     }
 
+    /** Whether the sound's player was started. */
+    static boolean played(int id) {
+        for (int i = 0; i < screen.playerCount; i++) {
+            if (screen.playerSoundIds[i] == id && screen.playerAges[i] > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static boolean listed(Piece p) {
         for (Piece q = screen.pieceHead; q != null; q = q.next) {
             if (q == p) {
@@ -137,6 +147,8 @@ public class BoardTest {
         assertEquals(10 + 20 + 30, screen.roundScore);
         assertEquals(17, screen.piecesLeft);
         assertEquals(1, screen.pieceCount);
+        assertTrue(played(70));
+        assertTrue(played(64));
     }
 
     @Test
@@ -176,6 +188,8 @@ public class BoardTest {
         assertFalse(listed(hit));
         assertEquals(30, screen.roundScore);
         assertEquals(19, screen.piecesLeft);
+        assertTrue(played(69));
+        assertTrue(played(66));
     }
 
     @Test
@@ -207,6 +221,7 @@ public class BoardTest {
         send(0, 1, 1);
         Phone.runUntil(0x20003006);
         assertTrue(screen.finalBonus > 0);
+        assertTrue(played(65));
         assertEquals(screen.getString(280), screen.messageTitle);
         Phone.frame(-5);
         Phone.runUntil(0x20003003);

@@ -12,6 +12,7 @@ final class Phone {
 
     static ResourceLoader midlet;
     static GameScreen screen;
+    static Image canvas;
 
     /** Starts the MIDlet, or starts it again in the same emulator with its record stores kept. */
     static GameScreen start() throws Exception {
@@ -120,7 +121,10 @@ final class Phone {
         while ((screen.state & 0xf0000000) == 0x10000000) {
             Thread.sleep(5);
         }
-        screen.paintScreen(Image.createImage(176, 208).getGraphics(), screen.state);
+        if (canvas == null) {
+            canvas = Image.createImage(176, 208);
+        }
+        screen.paintScreen(canvas.getGraphics(), screen.state);
     }
 
     static void runUntil(int state) throws Exception {
