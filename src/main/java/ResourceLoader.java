@@ -1,7 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -270,6 +270,9 @@ public final class ResourceLoader extends MIDlet {
         }
     }
 
+    /**
+     * Makes the saved language, put in pendingText at start, the current one.
+     */
     public final void saveText(int x, int y) {
         updateText();
     }

@@ -13,7 +13,6 @@ public class AnimatedSpriteTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         screen = Phone.start();
-        Phone.waitFor(0x20001004);
     }
 
     @Test

@@ -10,7 +10,6 @@ public class LanguageTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         Phone.start();
-        Phone.waitFor(0x20001004);
     }
 
     @Test

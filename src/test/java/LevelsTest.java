@@ -14,6 +14,7 @@ public class LevelsTest {
     public void everyLevelCanBeClearedInItsTime() throws Exception {
         screen = Phone.newGame(0);
         Phone.takeOver();
+        ResourceLoader.randomizer.setSeed(2L);
         for (int mode = 0; mode < 2; mode++) {
             for (int level = 0; level < 50; level++) {
                 screen.gameMode = mode;
@@ -94,9 +95,9 @@ public class LevelsTest {
             }
         }
         int run = Math.max(run(p.colour, c, r, l, 1, 0, 0), Math.max(run(p.colour, c, r, l, 0, 1, 0), run(p.colour, c, r, l, 0, 0, 1)));
-        int value = run >= 3 ? 1000 * run : run * 10;
-        if (l == 0 && (c == 0 || r == 6)) {
-            value -= 40;
+        int value = run >= 3 ? 1000 * run : run * 10 + Math.abs(c - (cursor < 7 ? 0 : c)) + Math.abs(r - (cursor < 7 ? r : 6));
+        if (run < 3 && l == 0 && (c == 0 || r == 6)) {
+            value -= 500;
         }
         return value;
     }

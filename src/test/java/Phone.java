@@ -14,7 +14,10 @@ final class Phone {
     static GameScreen screen;
     static Image canvas;
 
-    /** Starts the MIDlet, or starts it again in the same emulator with its record stores kept. */
+    /**
+     * Starts the MIDlet, or starts it again in the same emulator with its record stores kept, and
+     * waits for the splash.
+     */
     static GameScreen start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--appclassloader", "system", "ResourceLoader"});
@@ -29,6 +32,7 @@ final class Phone {
         }
         midlet = (ResourceLoader) MIDletBridge.getCurrentMIDlet();
         screen = midlet.screen;
+        waitFor(0x20001004);
         return screen;
     }
 
@@ -47,7 +51,6 @@ final class Phone {
 
     /** Skips the splash's eight seconds and holds a key on it. */
     static void passSplash() throws Exception {
-        waitFor(0x20001004);
         screen.elapsed = 9000L;
         screen.splashTime = 9000;
         press(-5);

@@ -16,7 +16,6 @@ public class SoundTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         screen = Phone.start();
-        Phone.waitFor(0x20001004);
         screen.stopSounds();
     }
 

@@ -13,7 +13,6 @@ public class StartTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         screen = Phone.start();
-        Phone.waitFor(0x20001004);
     }
 
     @Test
