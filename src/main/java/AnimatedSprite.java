@@ -45,7 +45,6 @@ public final class AnimatedSprite extends Sprite {
                 sprite.sequenceTimes[i][k] = definition[pos++];
             }
         }
-        sprite.setSequence(0);
         return sprite;
     }
 
@@ -60,15 +59,11 @@ public final class AnimatedSprite extends Sprite {
      * last frame.
      */
     public final void update(long ms) {
-        if (sequenceFrames == null) {
-            return;
-        }
         sequenceTime += ms;
         int times[] = sequenceTimes[sequence];
-        long total = totalTime();
         long time = sequenceTime;
-        if (sequenceLoops[sequence] && total > 0L) {
-            time %= total;
+        if (sequenceLoops[sequence]) {
+            time %= totalTime();
         }
         int k = 0;
         while (k < times.length - 1 && time >= times[k]) {
@@ -79,10 +74,7 @@ public final class AnimatedSprite extends Sprite {
     }
 
     public final boolean isFinished() {
-        if (sequenceFrames == null || sequenceLoops[sequence]) {
-            return false;
-        }
-        return sequenceTime >= totalTime();
+        return !sequenceLoops[sequence] && sequenceTime >= totalTime();
     }
 
     private long totalTime() {

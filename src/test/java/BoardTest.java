@@ -235,6 +235,27 @@ public class BoardTest {
     }
 
     @Test
+    public void theFiftiethStageShowsTheGameCompleteMessage() throws Exception {
+        screen.stage = 49;
+        screen.piecesLeft = 3;
+        put(0, 1, 6, 1, 0);
+        put(0, 1, 5, 1, 0);
+        send(0, 1, 1);
+        Phone.runUntil(0x20003006);
+        Phone.frame(-5);
+        Phone.runUntil(0x20003003);
+        Phone.frame(-5);
+        Phone.runUntil(0x2000300a);
+        assertEquals(screen.getString(282), screen.messageTitle);
+        Phone.frame(-5);
+        Phone.runUntil(0x20003001);
+        assertEquals("Level 51", screen.messageTitle);
+        screen.stage = 0;
+        Phone.frame(-5);
+        Phone.runUntil(0x20003004);
+    }
+
+    @Test
     public void timeUpEndsTheGame() throws Exception {
         screen.timeLeft = 150;
         Phone.runUntil(0x20003005);
