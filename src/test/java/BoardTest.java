@@ -213,13 +213,18 @@ public class BoardTest {
         assertEquals(6, Piece.frameCount);
     }
 
-    @Test
-    public void theRoundEndsWhenNothingIsLeftToClear() throws Exception {
+    /** Clears the round's last three pieces: its end shows. */
+    static void clearTheLastThree() throws Exception {
         screen.piecesLeft = 3;
         put(0, 1, 6, 1, 0);
         put(0, 1, 5, 1, 0);
         send(0, 1, 1);
         Phone.runUntil(0x20003006);
+    }
+
+    @Test
+    public void theRoundEndsWhenNothingIsLeftToClear() throws Exception {
+        clearTheLastThree();
         assertTrue(screen.finalBonus > 0);
         assertTrue(played(65));
         assertEquals(screen.getString(280), screen.messageTitle);
@@ -237,11 +242,7 @@ public class BoardTest {
     @Test
     public void theFiftiethStageShowsTheGameCompleteMessage() throws Exception {
         screen.stage = 49;
-        screen.piecesLeft = 3;
-        put(0, 1, 6, 1, 0);
-        put(0, 1, 5, 1, 0);
-        send(0, 1, 1);
-        Phone.runUntil(0x20003006);
+        clearTheLastThree();
         Phone.frame(-5);
         Phone.runUntil(0x20003003);
         Phone.frame(-5);
