@@ -76,10 +76,7 @@ public class MenuTest {
 
     @Test
     public void b_theRightSoftKeyKeepsTheGameAndContinueResumesIt() throws Exception {
-        assertTrue(Phone.choose(101));
-        assertTrue(Phone.choose(115));
-        Phone.waitFor(0x20003001);
-        Phone.press(-5);
+        Phone.playFromMainMenu(0);
         toMenuFromPlay();
         assertArrayEquals(new int[] {203, 101, 103, 104, 105, 106, 107, 108, 109, 110}, texts());
         Piece current = screen.pieceQueue[3];

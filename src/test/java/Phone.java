@@ -100,15 +100,17 @@ final class Phone {
         waitFor(0x2000200b);
         press(-5);
         waitFor(0x20002000);
-        press(-5);
-        if (mode == 1) {
-            press(-2);
-        }
-        press(-5);
+        playFromMainMenu(mode);
+        return screen;
+    }
+
+    /** New game on the main menu, the mode chosen, past the level intro into play. */
+    static void playFromMainMenu(int mode) throws Exception {
+        choose(101);
+        choose(mode == 0 ? 115 : 116);
         waitFor(0x20003001);
         press(-5);
         waitFor(0x20003004);
-        return screen;
     }
 
     /** Stops the game loop: from here on the test runs the frames. */

@@ -63,11 +63,7 @@ public class RecordsTest {
 
     @Test
     public void c_aRankingScoreEntersItsName() throws Exception {
-        assertTrue(Phone.choose(101));
-        assertTrue(Phone.choose(115));
-        Phone.waitFor(0x20003001);
-        Phone.press(-5);
-        Phone.waitFor(0x20003004);
+        Phone.playFromMainMenu(0);
         Phone.screen.timeLeft = 0;
         Phone.waitFor(0x20003005);
         Phone.press(-5);
