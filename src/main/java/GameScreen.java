@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!mirrorH) {
             for (int rows = copyH; rows > 0; rows--) {
                 for (int cols = copyW; cols > 0; cols--) {
-                    int color = palette[packedData[srcStart++]];
+                    int color = palette[packedData[srcStart++] & 0xff];
                     if (color != 0) {
                         pixelBuffer[pixel] = color;
                     }
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         for (int rows = copyH; rows > 0; rows--) {
             for (int cols = copyW; cols > 0; cols--) {
-                int color = palette[packedData[srcStart--]];
+                int color = palette[packedData[srcStart--] & 0xff];
                 if (color != 0) {
                     pixelBuffer[pixel] = color;
                 }
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int srcRow = (srcStartY >> 16) * width;
             int srcX = srcStartX;
             for (int cols = destW; cols > 0; cols--) {
-                int color = palette[packedData[srcRow + (srcX >> 16)]];
+                int color = palette[packedData[srcRow + (srcX >> 16)] & 0xff];
                 if (color != 0) {
                     pixelBuffer[pixel] = color;
                 }
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             off = writeInt(buf, off, 0x49444154);
             System.arraycopy(pixelData, 0, buf, off, comLen);
             off += comLen;
-            off = writeInt(buf, off, crc32(buf, off, 8 + dataSize));
+            off = writeInt(buf, off, crc32(buf, off, 4 + dataSize));
         } else {
             // zlib stream with a single stored block
             off = writeInt(buf, off, dataSize + 11);

@@ -42,14 +42,20 @@ public class StartTest {
         screen.pixelBuffer = null;
         screen.drawPacked(graphics(), new byte[] {0x12, 0x10}, true, 3, 1, palette, 2, 0, true, false, 0, 0, 4, 3);
         assertArrayEquals(new int[] {0, 0, 0x0000ff, 0x00ff00}, copy(screen.pixelBuffer, 4));
+        // 8 bits a pixel, an index of 128 or more
+        palette[200] = 0xffff00;
+        screen.drawPacked(graphics(), new byte[] {(byte) 200}, false, 1, 1, palette, 0, 0, false, false, 0, 0, 4, 3);
+        assertEquals(0xffff00, screen.pixelBuffer[0]);
     }
 
     @Test
     public void drawScaledStretchesAndClips() {
         screen.setBounds(0, 0, 4, 2);
         screen.pixelBuffer = null;
-        int palette[] = {0, 0xff0000, 0x00ff00};
-        screen.drawScaled(graphics(), new byte[] {1, 2}, false, 2, 1, palette, 0, 0, 4, 2, false, false, 0, 0, 4, 2);
+        int palette[] = new int[256];
+        palette[1] = 0xff0000;
+        palette[200] = 0x00ff00;
+        screen.drawScaled(graphics(), new byte[] {1, (byte) 200}, false, 2, 1, palette, 0, 0, 4, 2, false, false, 0, 0, 4, 2);
         assertArrayEquals(new int[] {0xff0000, 0xff0000, 0x00ff00, 0x00ff00, 0xff0000, 0xff0000, 0x00ff00, 0x00ff00},
                 copy(screen.pixelBuffer, 8));
         screen.pixelBuffer = null;
@@ -75,5 +81,14 @@ public class StartTest {
         image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
         assertEquals(0, rgb[0] >>> 24);
         assertEquals(0xff0000ff, rgb[1]);
+        // flag 1: the pixel data comes deflated already
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(new byte[] {0, 1, 0, 0, 1, 1});
+        deflater.finish();
+        byte deflated[] = new byte[64];
+        int length = deflater.deflate(deflated);
+        image = GameScreen.encodePng(2, 2, 8, deflated, length, palette, 255, 1);
+        image.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+        assertArrayEquals(new int[] {0xff0000ff, 0xffff0000, 0xff0000ff, 0xff0000ff}, copy(rgb, 4));
     }
 }
