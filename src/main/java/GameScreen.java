@@ -1354,7 +1354,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if ((j = findPlayerSlot(soundId)) != -1) {
             try {
                 currentSound = -1;
-                closePlayer(j, false);
+                // Eviction may have closed this slot's player already.
+                if (players[j] != null) {
+                    closePlayer(j, false);
+                }
                 if (playerStreams[j] != null) {
                     playerStreams[j].reset();
                     // After reset, available() returns the whole array length, which is exactly
