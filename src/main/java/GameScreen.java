@@ -2656,7 +2656,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 7:
                         showMessage(getString(266), (resources.getRank(gameMode, score) + 1) + ". " + (new String(nameChars)), 4, null);
                         cursorX = textWidth(font,
-                                (resources.getRank(gameMode, score + roundScore) + 1) + ". " + (new String(nameChars, 0, nameIndex))) - 1;
+                                (resources.getRank(gameMode, score) + 1) + ". " + (new String(nameChars, 0, nameIndex))) - 1;
                         break;
 
                     case 8:
