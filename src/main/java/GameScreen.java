@@ -56,6 +56,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     long keysDown;
     long keysReleased;
     long keysPressed;
+    // Guards the three key masks: the UI thread sets them while the game thread reads and clears
+    // them.
+    private final Object keyLock = new Object();
     private int digitBuffer;
     private int cheatCodes[];
     private int cheatCount;
@@ -675,8 +678,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             elapsed += deltaTime;
             // Releases are applied at the start of the next frame. A key pressed and released
             // between frames still shows up in pressed once.
-            keysDown &= ~keysReleased;
-            keysReleased = 0L;
+            synchronized (keyLock) {
+                keysDown &= ~keysReleased;
+                keysReleased = 0L;
+            }
             // Set by pause while in game states. On return the main menu is shown instead of
             // resuming play directly.
             if ((state & 0xfffff000) == 0x20003000 && restartPending) {
@@ -689,8 +694,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (deltaTime >= 0L && deltaTime < 500L) {
                 try {
                     long held = keysDown;
-                    long pressed = keysPressed;
-                    keysPressed = 0L;
+                    long pressed;
+                    synchronized (keyLock) {
+                        pressed = keysPressed;
+                        keysPressed = 0L;
+                    }
                     if (handleKeys(state, pressed)) {
                         continue;
                     }
@@ -959,9 +967,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         int mask = keyMask(keyCode);
-        keysDown |= mask;
-        keysPressed |= mask;
-        keysReleased &= ~mask;
+        synchronized (keyLock) {
+            keysDown |= mask;
+            keysPressed |= mask;
+            keysReleased &= ~mask;
+        }
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -970,7 +980,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int keyCode) {
         int mask = keyMask(keyCode);
-        keysReleased |= mask;
+        synchronized (keyLock) {
+            keysReleased |= mask;
+        }
     }
 
     protected final void pointerPressed(int x, int y) {
