@@ -3252,8 +3252,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Record layout: pieces byte, time in seconds, frame count, frame tables, then 5-byte piece
-     * entries until the end.
+     * Record layout: pieces byte, time in seconds, schedule entry count, schedule entries, then
+     * 5-byte piece entries until the end.
      */
     private void startLevel(int level) {
         dropCounter = 0;
@@ -3271,38 +3271,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setLoadPercent(10);
         byte b[] = levelData[level];
         int byteOffset = 0;
-        piecesLeft = (short) (b[byteOffset++] & 0xff);
-        timeLeft = ((short) (b[byteOffset++] & 0xff)) * 1000;
-        int frameCount = b[byteOffset++];
-        int totalFrames = 0;
-        Piece.frames = new byte[totalFrames = frameCount][][];
-        Piece.frameIndex = new short[totalFrames];
-        Piece.frameTimes = new short[totalFrames][];
+        piecesLeft = b[byteOffset++] & 0xff;
+        timeLeft = (b[byteOffset++] & 0xff) * 1000;
+        int entryCount = b[byteOffset++];
+        Piece.scheduleOptions = new byte[entryCount][][];
+        Piece.scheduleStarts = new short[entryCount];
+        Piece.scheduleWeights = new short[entryCount][];
         setLoadPercent(20);
-        for (int i = 0; i < totalFrames; i++) 
+        for (int i = 0; i < entryCount; i++) 
         {
-            Piece.frameIndex[i] = (short) (b[byteOffset++] & 0xff);
+            Piece.scheduleStarts[i] = (short) (b[byteOffset++] & 0xff);
 
-            byte subCount = b[byteOffset++];
-            Piece.frames[i] = new byte[subCount][];
-            Piece.frameTimes[i] = new short[subCount];
-            for (int j = 0; j < subCount; j++) 
+            byte optionCount = b[byteOffset++];
+            Piece.scheduleOptions[i] = new byte[optionCount][];
+            Piece.scheduleWeights[i] = new short[optionCount];
+            for (int j = 0; j < optionCount; j++) 
             {
-                // Each sub-frame is a type byte, a time byte and a length byte followed by its
-                // data. The stored array keeps the type and the data, not the time or length.
+                // Each option is a type byte, a weight byte and a length byte followed by its
+                // colours. The stored array keeps the type and the colours, not the weight or
+                // length.
                 int len = 1 + b[byteOffset + 2];
 
                 byte data[] = new byte[len];
                 data[0] = b[byteOffset++];
-                Piece.frameTimes[i][j] = (short) (b[byteOffset++] & 0xff);
+                Piece.scheduleWeights[i][j] = (short) (b[byteOffset++] & 0xff);
                 System.arraycopy(b, byteOffset + 1, data, 1, len - 1);
-                Piece.frames[i][j] = data;
+                Piece.scheduleOptions[i][j] = data;
                 byteOffset += len;
             }
         }
         setLoadPercent(30);
-        Piece.frameCount = 0;
-        Piece.lastIndex = -1;
+        Piece.dealtCount = 0;
+        Piece.scheduleEntry = -1;
         cursorIndex = 0;
         pieceQueue = new Piece[4];
         for (int i = 0; i < 4; i++) 

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Piece {
 
-    // The level's schedule: frames[i][j] is option j of entry i (type, then its colours),
-    // frameTimes[i][j] its weight, frameIndex[i] the pieces dealt before entry i applies.
-    public static byte frames[][][];
-    public static short frameIndex[];
-    public static short frameTimes[][];
-    public static int frameCount;
-    public static int lastIndex;
+    // The level's schedule: scheduleOptions[i][j] is option j of entry i (type, then its colours),
+    // scheduleWeights[i][j] its weight, scheduleStarts[i] the pieces dealt before entry i applies.
+    public static byte scheduleOptions[][][];
+    public static short scheduleStarts[];
+    public static short scheduleWeights[][];
+    public static int dealtCount;
+    public static int scheduleEntry;
     // Image 32: a row of frames per type, a column per colour -1 to 3; row 7 is type 2 facing the
     // far edge and frame 40 the clearing look.
     static AnimatedSprite sprite;
@@ -71,10 +71,10 @@ public final class Piece {
      * weight and a colour among the option's.
      */
     public static final Piece create(GameScreen screen) {
-        while (lastIndex + 1 < frameIndex.length && frameIndex[lastIndex + 1] <= frameCount) {
-            lastIndex++;
+        while (scheduleEntry + 1 < scheduleStarts.length && scheduleStarts[scheduleEntry + 1] <= dealtCount) {
+            scheduleEntry++;
         }
-        short weights[] = frameTimes[lastIndex];
+        short weights[] = scheduleWeights[scheduleEntry];
         int total = 0;
         for (int j = 0; j < weights.length; j++) {
             total += weights[j];
@@ -84,8 +84,8 @@ public final class Piece {
         while (pick >= weights[option]) {
             pick -= weights[option++];
         }
-        byte data[] = frames[lastIndex][option];
-        frameCount++;
+        byte data[] = scheduleOptions[scheduleEntry][option];
+        dealtCount++;
         return new Piece(screen, data[0], data.length > 1 ? data[1 + ResourceLoader.random(data.length - 1)] : -1, -1, 0, 0);
     }
 

@@ -194,11 +194,11 @@ public class BoardTest {
 
     @Test
     public void theQueueIsDealtFromTheSchedule() {
-        Piece.frames = new byte[][][] {{{0, 2}}, {{5, 1, 3}, {4, 0}}};
-        Piece.frameTimes = new short[][] {{1}, {1, 0}};
-        Piece.frameIndex = new short[] {0, 2};
-        Piece.frameCount = 0;
-        Piece.lastIndex = -1;
+        Piece.scheduleOptions = new byte[][][] {{{0, 2}}, {{5, 1, 3}, {4, 0}}};
+        Piece.scheduleWeights = new short[][] {{1}, {1, 0}};
+        Piece.scheduleStarts = new short[] {0, 2};
+        Piece.dealtCount = 0;
+        Piece.scheduleEntry = -1;
         for (int i = 0; i < 6; i++) {
             screen.addPieceToQueue();
             Piece p = screen.pieceQueue[0];
@@ -209,8 +209,8 @@ public class BoardTest {
                 assertTrue(p.colour == 1 || p.colour == 3);
             }
         }
-        assertEquals(1, Piece.lastIndex);
-        assertEquals(6, Piece.frameCount);
+        assertEquals(1, Piece.scheduleEntry);
+        assertEquals(6, Piece.dealtCount);
     }
 
     /** Clears the round's last three pieces: its end shows. */
@@ -272,10 +272,10 @@ public class BoardTest {
             }
             put(3, -1, i, 6, 0);
         }
-        Piece.frames = new byte[][][] {{{0, 1}}};
-        Piece.frameTimes = new short[][] {{1}};
-        Piece.frameIndex = new short[] {0};
-        Piece.lastIndex = -1;
+        Piece.scheduleOptions = new byte[][][] {{{0, 1}}};
+        Piece.scheduleWeights = new short[][] {{1}};
+        Piece.scheduleStarts = new short[] {0};
+        Piece.scheduleEntry = -1;
         send(0, 0, 0);
         Phone.runUntil(0x20003009);
         assertEquals(screen.getString(285), screen.messageTitle);
