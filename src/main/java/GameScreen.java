@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     protected final void initCheats() {
-        ResourceLoader.init(1);
+        ResourceLoader.initFonts(1);
         cheatCount = 0;
         cheatCodes = new int[10];
         // each code is a key sequence packed four bits per key
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         paused = false;
         setSoftKeysEnabled(false);
         try {
-            resources.save();
+            resources.saveScores();
         } catch (IOException ioexception) {
         }
         resources.destroyApp(true);
@@ -1682,7 +1682,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (paused) {
                     unpause();
                 }
-                resources.clearLevel();
+                resources.clearSavedGame();
                 clearMenuStack();
                 showMainMenu();
                 break;
@@ -2020,9 +2020,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void resetPieces() {
+    public final void checkBoard() {
         if (pieceHead != null) {
-            pieceHead.reset();
+            pieceHead.checkBoard();
         }
     }
 
@@ -2112,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case -2:
                 loadAsset(stateId);
-                ResourceLoader.reset();
+                ResourceLoader.drawFonts();
                 font = ResourceLoader.readInt(130);
                 lineHeight = 16;
                 titleImage = ResourceLoader.loadImage(50);
@@ -2740,8 +2740,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     byte data[];
                     if ((data = resources.loadData(1)) != null) 
                     {
-                        resources.pendingText = new String(data);
-                        resources.saveText(50, 25);
+                        resources.pendingLanguage = new String(data);
+                        resources.applySavedLanguage(50, 25);
                         handleMenuInput(delta, currentState, held, pressed);
                         return;
                     } 
@@ -2834,7 +2834,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                             return;
                         } 
-                        resetPieces();
+                        checkBoard();
                         if (comboPending) 
                         {
                             int prevStep = comboStep;
@@ -3043,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             scores[0] = score;
                             resources.saveName(gameMode, new String(nameChars, 0, nameLength), scores);
                             try {
-                                resources.save();
+                                resources.saveScores();
                             } catch (IOException ex) {
                             }
                             unpause();
@@ -3408,7 +3408,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (p.state == 3) 
             {
                 removePiece(p);
-                p.step();
+                p.leaveCell();
                 if (p.type != 6) 
                 {
                     if (gameMode == 1) 
@@ -3591,9 +3591,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 case 64:
                 case 128:
-                    resources.pendingText = getString(menuItems[selectedItem * 4 + 4 + 1]);
+                    resources.pendingLanguage = getString(menuItems[selectedItem * 4 + 4 + 1]);
                     resources.updateText();
-                    resources.saveData(1, resources.pendingText.getBytes(), true);
+                    resources.saveData(1, resources.pendingLanguage.getBytes(), true);
                     clearMenuStack();
                     setSubState(0);
                     showScreen(220);

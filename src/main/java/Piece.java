@@ -144,7 +144,7 @@ public final class Piece {
     }
 
     private void travel(int c, int r, int l) {
-        step();
+        leaveCell();
         moveDuration = 60 * (Math.abs(c - col) + Math.abs(r - row) + Math.abs(l - level));
         moveTime = 0;
         startX = x;
@@ -157,7 +157,7 @@ public final class Piece {
     }
 
     private void smash() {
-        step();
+        leaveCell();
         screen.removePiece(this);
         screen.addMovingPiece(this);
         state = 2;
@@ -204,7 +204,7 @@ public final class Piece {
      * Called on the head of the list while all is at rest: clears the scorable flags, starts the
      * falls and starts clearing every line of three or more of one colour.
      */
-    public final void reset() {
+    public final void checkBoard() {
         Piece board[][][] = screen.board;
         for (Piece p = this; p != null; p = p.next) {
             p.scorable = false;
@@ -273,7 +273,7 @@ public final class Piece {
     /**
      * Empties the piece's cell if it still holds it.
      */
-    public final void step() {
+    public final void leaveCell() {
         if (screen.getPiece(col, row, level) == this) {
             screen.board[col][row][level] = null;
         }

@@ -30,7 +30,7 @@ public final class ResourceLoader extends MIDlet {
     static final Random randomizer = new Random();
     GameScreen screen;
     String texts[];
-    public String pendingText;
+    public String pendingLanguage;
     // Option 0 is Sound, on by default.
     public int menuFlags[] = { 1 };
     public boolean musicEnabled = true;
@@ -42,7 +42,7 @@ public final class ResourceLoader extends MIDlet {
 
     public final void startApp() throws MIDletStateChangeException {
         if (screen == null) {
-            pendingText = "en";
+            pendingLanguage = "en";
             updateText();
             loadScores();
             try {
@@ -178,9 +178,9 @@ public final class ResourceLoader extends MIDlet {
     }
 
     /**
-     * Makes the tables of count fonts; reset() draws their glyphs.
+     * Makes the tables of count fonts; drawFonts() draws their glyphs.
      */
-    public static final void init(int count) {
+    public static final void initFonts(int count) {
         fontChars = new String[count];
         fontWidths = new int[count][];
         fontLineHeights = new int[count];
@@ -197,7 +197,7 @@ public final class ResourceLoader extends MIDlet {
     /**
      * Draws every font's glyphs afresh from the device's own font, white on transparent.
      */
-    public static final void reset() {
+    public static final void drawFonts() {
         StringBuffer chars = new StringBuffer();
         for (char c = ' '; c < 127; c++) {
             chars.append(c);
@@ -247,13 +247,13 @@ public final class ResourceLoader extends MIDlet {
     }
 
     /**
-     * Makes pendingText, a language code, the current language: its texts come from
+     * Makes pendingLanguage, a language code, the current language: its texts come from
      * /code.txt, lines of id=text with \n for a line break.
      */
     public final void updateText() {
         String lines[];
         try {
-            lines = splitLines(new String(readFile("/" + pendingText + ".txt"), "UTF-8"));
+            lines = splitLines(new String(readFile("/" + pendingLanguage + ".txt"), "UTF-8"));
         } catch (Exception ex) {
             return;
         }
@@ -271,9 +271,9 @@ public final class ResourceLoader extends MIDlet {
     }
 
     /**
-     * Makes the saved language, put in pendingText at start, the current one.
+     * Makes the saved language, put in pendingLanguage at start, the current one.
      */
-    public final void saveText(int x, int y) {
+    public final void applySavedLanguage(int x, int y) {
         updateText();
     }
 
@@ -305,7 +305,7 @@ public final class ResourceLoader extends MIDlet {
         }
     }
 
-    public final void clearLevel() {
+    public final void clearSavedGame() {
         try {
             RecordStore.deleteRecordStore("record0");
         } catch (Exception ex) {
@@ -389,7 +389,7 @@ public final class ResourceLoader extends MIDlet {
         return entryData[slot][i];
     }
 
-    public final void save() throws IOException {
+    public final void saveScores() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int mode = 0; mode < 2; mode++) {

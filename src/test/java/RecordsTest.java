@@ -121,7 +121,7 @@ public class RecordsTest {
         assertEquals("TOP", scores.getEntryName(1, 0));
         assertEquals("TIE", scores.getEntryName(1, 7));
         assertEquals(30, scores.getEntryData(1, 9)[0]);
-        scores.save();
+        scores.saveScores();
 
         restartToMainMenu();
         assertEquals("TOP", Phone.midlet.getEntryName(1, 0));
