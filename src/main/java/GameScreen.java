@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -85,7 +84,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     InputStream playerStreams[];
     int playerTypeIds[];
     short playerSoundIds[];
-    short playerAges[];
+    short playerPlayCounts[];
     boolean playerLooping[];
     int volume;
     int playerCapacity;
@@ -1221,8 +1220,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             players[slot].setLoopCount(loops);
             if (level < 100) {
                 try {
-                    VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
-                    volumecontrol.setLevel(level);
+                    ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(level);
                 } catch (Exception ex) {
                 }
             }
@@ -1231,9 +1229,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } catch (Exception ex) {
             }
             players[slot].start();
-            // The age counts plays. Eviction in prefetchPlayer picks the slot with the lowest
-            // count.
-            playerAges[slot]++;
+            // Eviction in prefetchPlayer picks the slot with the lowest play count.
+            playerPlayCounts[slot]++;
         } catch (Exception ex) {
         }
     }
@@ -1303,25 +1300,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int preparePlayer(int soundId) throws MediaException, IOException {
         byte data[] = null;
-        int soundIndex;
-        int fileCount;
-        if ((soundIndex = findPlayerSlot(soundId)) == -1) {
-            soundIndex = allocatePlayerSlot();
-            playerSoundIds[soundIndex] = (short) soundId;
-            playerAges[soundIndex] = 0;
+        int slot;
+        int typeId;
+        if ((slot = findPlayerSlot(soundId)) == -1) {
+            slot = allocatePlayerSlot();
+            playerSoundIds[slot] = (short) soundId;
+            playerPlayCounts[slot] = 0;
         }
-        if (playerStreams[soundIndex] == null) 
+        if (playerStreams[slot] == null) 
         {
             if ((data = ResourceLoader.loadBytes(soundId)) != null) 
             {
                 // Data from loadBytes takes its type index from the sound limit minus 3.
-                fileCount = resources.getSoundLimit() - 3;
+                typeId = resources.getSoundLimit() - 3;
             } 
             else 
             {
-                for (fileCount = 0; fileCount < playerTypes.length; fileCount++) 
+                for (typeId = 0; typeId < playerTypes.length; typeId++) 
                 {
-                    data = ResourceLoader.readFile(ResourceLoader.fileName(soundId, playerTypes[fileCount]));
+                    data = ResourceLoader.readFile(ResourceLoader.fileName(soundId, playerTypes[typeId]));
                     if (data != null) {
                         break;
                     }
@@ -1332,33 +1329,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
             bytesLoaded += data.length;
-            playerStreams[soundIndex] = new ByteArrayInputStream(data);
+            playerStreams[slot] = new ByteArrayInputStream(data);
             // The type id indexes both playerTypes and mimeTypes. Index 6 ("bin") has no MIME
             // entry and is played as a tone sequence.
-            playerTypeIds[soundIndex] = fileCount;
+            playerTypeIds[slot] = typeId;
         }
         // The stream is rewound so a player built from it reads from the start.
-        playerStreams[soundIndex].reset();
-        if (players[soundIndex] == null) {
-            if (playerTypeIds[soundIndex] == 6) 
+        playerStreams[slot].reset();
+        if (players[slot] == null) {
+            if (playerTypeIds[slot] == 6) 
             {
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
                 int streamByte;
-                for(streamByte = 0; (streamByte = playerStreams[soundIndex].read()) != -1; bytestream.write(streamByte));
-                players[soundIndex] = Manager.createPlayer("device://tone");
-                players[soundIndex].realize();
-                ToneControl tonecontrol = (ToneControl) ((Controllable) players[soundIndex]).getControl("ToneControl");
-                tonecontrol.setSequence(bytestream.toByteArray());
+                for(; (streamByte = playerStreams[slot].read()) != -1; bytestream.write(streamByte));
+                players[slot] = Manager.createPlayer("device://tone");
+                players[slot].realize();
+                ((ToneControl) players[slot].getControl("ToneControl")).setSequence(bytestream.toByteArray());
             } 
             else 
             {
-                players[soundIndex] = Manager.createPlayer(playerStreams[soundIndex], mimeTypes[playerTypeIds[soundIndex]]);
+                players[slot] = Manager.createPlayer(playerStreams[slot], mimeTypes[playerTypeIds[slot]]);
             }
-            players[soundIndex].addPlayerListener(this);
+            players[slot].addPlayerListener(this);
         }
-        prefetchPlayer(soundIndex);
+        prefetchPlayer(slot);
         resetLastTime();
-        return soundIndex;
+        return slot;
     }
 
     public final void releasePlayer(int soundId) {
@@ -1401,20 +1397,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Player oldPlayers[] = players;
         boolean oldLooping[] = playerLooping;
         short oldSoundIds[] = playerSoundIds;
-        short oldAges[] = playerAges;
+        short oldPlayCounts[] = playerPlayCounts;
         InputStream oldStreams[] = playerStreams;
         int oldTypeIds[] = playerTypeIds;
         players = new Player[capacity];
         playerSoundIds = new short[capacity];
         playerLooping = new boolean[capacity];
-        playerAges = new short[capacity];
+        playerPlayCounts = new short[capacity];
         playerStreams = new InputStream[capacity];
         playerTypeIds = new int[capacity];
         if (oldPlayers != null) {
             System.arraycopy(oldPlayers, 0, players, 0, playerCount);
             System.arraycopy(oldLooping, 0, playerLooping, 0, playerCount);
             System.arraycopy(oldSoundIds, 0, playerSoundIds, 0, playerCount);
-            System.arraycopy(oldAges, 0, playerAges, 0, playerCount);
+            System.arraycopy(oldPlayCounts, 0, playerPlayCounts, 0, playerCount);
             System.arraycopy(oldStreams, 0, playerStreams, 0, playerCount);
             System.arraycopy(oldTypeIds, 0, playerTypeIds, 0, playerCount);
         }
@@ -1422,20 +1418,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int findPlayerSlot(int soundId) {
-        int playCountIdx;
-        for (playCountIdx = 0; playCountIdx < playerCount;) {
-            if (playerSoundIds[playCountIdx] == soundId) {
+        int slot;
+        for (slot = 0; slot < playerCount;) {
+            if (playerSoundIds[slot] == soundId) {
                 break;
             }
-            playCountIdx++;
+            slot++;
         }
 
-        return playCountIdx < playerCount ? playCountIdx : -1;
+        return slot < playerCount ? slot : -1;
     }
 
     private int allocatePlayerSlot() {
         int i;
-        // A slot with an id of 0 or less is free. When none is free the table grows by 5 slots.
+        // A slot with an id of 0 or less is free. When none is free the table takes one more slot,
+        // and its arrays grow by 5 slots when full.
         for (i = 0; i < playerCount && playerSoundIds[i] > 0; i++);
         if (i == playerCount) {
             if (playerCount == playerCapacity) {
@@ -1448,27 +1445,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // evicts the least used prefetched players while too many are prefetched or memory is exceeded
     private void prefetchPlayer(int i) {
-        int state;
-        // 300 and 400 are the Player PREFETCHED and STARTED states; a player already in either
-        // needs no prefetch.
-        if (((state = players[i].getState()) != 300) && (state != 400)) {
+        int playerState;
+        // A player already PREFETCHED or STARTED needs no prefetch.
+        if (((playerState = players[i].getState()) != Player.PREFETCHED) && (playerState != Player.STARTED)) {
             for (; prefetchCount >= maxPrefetch || bytesLoaded > memoryLimit;) {
-                int oldest = -1;
-                int oldestAge = 0x7fffffff;
-                for (int k1 = 0; k1 < playerCount; k1++) {
-                    if (i != k1 && players[k1] != null && ((state = players[k1].getState()) == 300 || state == 400 || bytesLoaded > memoryLimit) && playerAges[k1] < oldestAge) {
+                int leastPlayed = -1;
+                int fewestPlays = Integer.MAX_VALUE;
+                for (int k = 0; k < playerCount; k++) {
+                    if (i != k && players[k] != null && ((playerState = players[k].getState()) == Player.PREFETCHED || playerState == Player.STARTED || bytesLoaded > memoryLimit) && playerPlayCounts[k] < fewestPlays) {
 
-                        oldest = k1;
-                        oldestAge = playerAges[k1];
+                        leastPlayed = k;
+                        fewestPlays = playerPlayCounts[k];
                     }
                 }
 
                 // Stops evicting when nothing else can be evicted, in which case this player is
                 // not prefetched.
-                if (oldest == -1) {
+                if (leastPlayed == -1) {
                     return;
                 }
-                closePlayer(oldest, deallocatePlayers);
+                closePlayer(leastPlayed, deallocatePlayers);
             }
 
             try {
@@ -1480,8 +1476,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void closePlayer(int index, boolean dealloc) {
-        int state;
-        if (((state = players[index].getState()) == 300) || (state == 400)) {
+        int playerState;
+        if (((playerState = players[index].getState()) == Player.PREFETCHED) || (playerState == Player.STARTED)) {
             prefetchCount--;
         }
         // Over the memory limit the player is always closed rather than just deallocated, and its

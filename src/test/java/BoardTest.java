@@ -65,7 +65,7 @@ public class BoardTest {
     /** Whether the sound's player was started. */
     static boolean played(int id) {
         for (int i = 0; i < screen.playerCount; i++) {
-            if (screen.playerSoundIds[i] == id && screen.playerAges[i] > 0) {
+            if (screen.playerSoundIds[i] == id && screen.playerPlayCounts[i] > 0) {
                 return true;
             }
         }
