@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     boolean hidden;
     boolean newGameRequested;
     boolean continueRequested;
-    private int pendingState;
+    private int pendingLoad;
     private static final int[] keyBits = { 
         1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 
         32768, 0x10000, 0x20000, 0x40000, 0x80000, 0x100000, 0x200000, 0x400000, 0x800000, 0x1000000, 0x2000000
@@ -141,11 +141,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int splashTime = 0;
     byte levelData[][];
     byte shakeTable[];
-    boolean menuOpened;
+    boolean levelStarted;
     boolean restoreScore;
     boolean hasFloating;
     boolean comboPending;
-    boolean introShown;
+    boolean gameAssetsLoaded;
     boolean timerPaused;
     boolean canHint;
     boolean animating;
@@ -266,8 +266,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int copyH = height;
         dstX += graphics.getTranslateX();
         dstY += graphics.getTranslateY();
-        int dstX2 = dstX - originX;
-        int dstY2 = dstY - originY;
+        int bufX = dstX - originX;
+        int bufY = dstY - originY;
         clipX1 -= originX;
         clipY1 -= originY;
         clipX2 -= originX;
@@ -284,37 +284,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (clipY2 > bufferHeight) {
             clipY2 = bufferHeight;
         }
-        if (dstY2 < clipY1) {
-            copyH += dstY2 - clipY1;
+        if (bufY < clipY1) {
+            copyH += bufY - clipY1;
             if (copyH <= 0) {
                 return;
             }
-            srcStartY = -(dstY2 - clipY1);
-            dstY2 = clipY1;
+            srcStartY = -(bufY - clipY1);
+            bufY = clipY1;
         }
-        if (dstY2 + copyH > clipY2) {
-            copyH = clipY2 - dstY2;
+        if (bufY + copyH > clipY2) {
+            copyH = clipY2 - bufY;
             if (copyH <= 0) {
                 return;
             }
         }
-        if (dstX2 < clipX1) {
-            copyW += dstX2 - clipX1;
+        if (bufX < clipX1) {
+            copyW += bufX - clipX1;
             if (copyW <= 0) {
                 return;
             }
-            srcStartX = -(dstX2 - clipX1);
-            dstX2 = clipX1;
+            srcStartX = -(bufX - clipX1);
+            bufX = clipX1;
         }
-        if (dstX2 + copyW > clipX2) {
-            copyW = clipX2 - dstX2;
+        if (bufX + copyW > clipX2) {
+            copyW = clipX2 - bufX;
             if (copyW <= 0) {
                 return;
             }
         }
-        // Clipping leaves copyW by copyH pixels to copy. For example, dstY2 = -3 with clipY1 = 0
+        // Clipping leaves copyW by copyH pixels to copy. For example, bufY = -3 with clipY1 = 0
         // and height 10 gives copyH 7 and srcStartY 3, so the top three source rows are skipped.
-        int pixel = dstY2 * bufferWidth + dstX2;
+        int pixel = bufY * bufferWidth + bufX;
         int skip = bufferWidth - copyW;
         // The buffer is allocated only after every early return, so fully clipped draws never
         // allocate it.
@@ -332,31 +332,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int oddLeft = (srcStartX & 1) == 1 ? 1 : 0;
             int oddRight = (srcStartX + copyW & 1) == 1 ? 1 : 0;
             int srcRowBytes = width + 1 >> 1;
-            int pixelStep;
+            int pairsPerRow;
             int srcSkip;
             if (!mirrorH) {
-                pixelStep = (srcStartX & 1) + copyW + 1 >> 1;
+                pairsPerRow = (srcStartX & 1) + copyW + 1 >> 1;
                 if (!mirrorV) {
-                    srcSkip = srcRowBytes - pixelStep;
+                    srcSkip = srcRowBytes - pairsPerRow;
                 } else {
-                    srcSkip = -srcRowBytes - pixelStep;
+                    srcSkip = -srcRowBytes - pairsPerRow;
                 }
             } else {
                 // Mirrored reads walk each row right to left. The nibble order and the odd edges
                 // swap, and srcSkip moves the pointer forward to the right end of the next row.
-                pixelStep = 1 - (srcStartX & 1) + copyW + 1 >> 1;
-                srcSkip = srcRowBytes + pixelStep;
+                pairsPerRow = 1 - (srcStartX & 1) + copyW + 1 >> 1;
+                srcSkip = srcRowBytes + pairsPerRow;
                 oddLeft = 1 - oddLeft;
                 oddRight = 1 - oddRight;
             }
-            // pixelStep counts whole bytes per row. It is reduced by one for each edge handled as
+            // pairsPerRow counts whole bytes per row. It is reduced by one for each edge handled as
             // a single nibble, so those bytes are not read twice.
             int srcStart = srcStartY * srcRowBytes + (srcStartX >> 1);
             if (oddLeft == 1) {
-                pixelStep--;
+                pairsPerRow--;
             }
             if (oddRight == 1) {
-                pixelStep--;
+                pairsPerRow--;
             }
             if (!mirrorH) {
                 int rows = copyH;
@@ -368,7 +368,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         pixel++;
                     }
-                    for (int pairs = pixelStep; pairs > 0; pairs--) {
+                    for (int pairs = pairsPerRow; pairs > 0; pairs--) {
                         int packed = packedData[srcStart++];
                         int color = palette[packed & 0xf0];
                         if (color != 0) {
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
                         pixel++;
                     }
-                    for (int pairs = pixelStep; pairs > 0; pairs--) {
+                    for (int pairs = pairsPerRow; pairs > 0; pairs--) {
                         int packed = packedData[srcStart--];
                         int color = palette[packed & 0xf];
                         if (color != 0) {
@@ -487,8 +487,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int scaleX = (width << 16) / destW;
         dstX += graphics.getTranslateX();
         dstY += graphics.getTranslateY();
-        int dstX2 = dstX - originX;
-        int dstY2 = dstY - originY;
+        int bufX = dstX - originX;
+        int bufY = dstY - originY;
         clipX1 -= originX;
         clipY1 -= originY;
         clipX2 -= originX;
@@ -505,37 +505,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (clipY2 > bufferHeight) {
             clipY2 = bufferHeight;
         }
-        if (dstY2 < clipY1) {
-            destH += dstY2 - clipY1;
+        if (bufY < clipY1) {
+            destH += bufY - clipY1;
             if (destH <= 0) {
                 return;
             }
             // A clipped top or left edge advances the source start by the skipped output pixels
             // times the step, so the visible part stays aligned.
-            srcStartY += (clipY1 - dstY2) * scaleY;
-            dstY2 = clipY1;
+            srcStartY += (clipY1 - bufY) * scaleY;
+            bufY = clipY1;
         }
-        if (dstY2 + destH > clipY2) {
-            destH = clipY2 - dstY2;
+        if (bufY + destH > clipY2) {
+            destH = clipY2 - bufY;
             if (destH <= 0) {
                 return;
             }
         }
-        if (dstX2 < clipX1) {
-            destW += dstX2 - clipX1;
+        if (bufX < clipX1) {
+            destW += bufX - clipX1;
             if (destW <= 0) {
                 return;
             }
-            srcStartX += (clipX1 - dstX2) * scaleX;
-            dstX2 = clipX1;
+            srcStartX += (clipX1 - bufX) * scaleX;
+            bufX = clipX1;
         }
-        if (dstX2 + destW > clipX2) {
-            destW = clipX2 - dstX2;
+        if (bufX + destW > clipX2) {
+            destW = clipX2 - bufX;
             if (destW <= 0) {
                 return;
             }
         }
-        int pixel = dstY2 * bufferWidth + dstX2;
+        int pixel = bufY * bufferWidth + bufX;
         int skip = bufferWidth - destW;
         // Mirroring starts at the last source pixel plus 0xffff and negates the step. Only one of
         // the horizontal and vertical flips is applied, and horizontal takes precedence.
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     final void startThread() {
         if (gameThread == null) {
             gameThread = new Thread(this);
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
             gameThread.start();
         }
     }
@@ -636,12 +636,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // loader thread started by startNextState
         restartPending = false;
         try {
-            loadState(pendingState);
+            loadState(pendingLoad);
         } catch (IOException ioexception) {
         }
         // 101 marks loading as done. drawFrame draws the bar fill only up to 100.
         loadPercent = 101;
-        pendingState = 0;
+        pendingLoad = 0;
         resetState();
     }
 
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public final boolean tick() {
+    public final boolean returnToMainMenu() {
         showMainMenu();
         return true;
     }
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // resuming play directly.
             if ((state & 0xfffff000) == 0x20003000 && restartPending) {
                 restartPending = false;
-                if (tick()) {
+                if (returnToMainMenu()) {
                     continue;
                 }
             }
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void drawFrame(Graphics g, int state) {
         g.setClip(0, 0, 176, 208);
         if ((state & 0xf0000000) == 0x10000000 && (state & 0xf000) != 0x1000) {
-            drawStatus(g, pendingState, loadPercent);
+            drawStatus(g, pendingLoad, loadPercent);
             return;
         }
         if ((state & 0xf000) == 4096) {
@@ -767,7 +767,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (loadPercent <= 100) 
                 {
                     g.setColor(0xf3c066);
-                    // The bar is 60 pixels wide at most: percent 100 gives (99 * 60) / 100 = 59.
+                    // The fill is 59 pixels wide at most, inside the 60-pixel outline: percent
+                    // 100 gives (99 * 60) / 100 = 59.
                     g.fillRect(58, 188, (loadPercent - 1) * 60 / 100, 6);
                 }
                 g.setColor(0);
@@ -780,12 +781,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The prompt toggles every 250 ms of elapsed time.
         if ((elapsed / 250L & 1L) == 0L) 
         {
-            for (int j1 = 0; j1 < 5; j1++) 
+            for (int i = 0; i < 5; i++) 
             {
                 graphics.setColor(0);
-                graphics.drawLine(83 + j1 + 1, 201 + j1 + 1, 92 - j1, 201 + j1 + 1);
+                graphics.drawLine(83 + i + 1, 201 + i + 1, 92 - i, 201 + i + 1);
                 graphics.setColor(0xf3c066);
-                graphics.drawLine(83 + j1, 201 + j1, 91 - j1, 201 + j1);
+                graphics.drawLine(83 + i, 201 + i, 91 - i, 201 + i);
             }
         }
     }
@@ -883,7 +884,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     final int keyMask(int keyCode) {
-        int logicalKey = 0;
+        int mask = 0;
         int codes[] = keyCodes;
         int bits[] = keyBits;
         int extras[] = keyExtraBits;
@@ -892,60 +893,60 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // direction bits.
         for (int index = codes.length - 1; index >= 0; index--) {
             if (keyCode == codes[index]) {
-                logicalKey |= index < keyExtraBits.length ? bits[index] | extras[index] : bits[index];
+                mask |= index < keyExtraBits.length ? bits[index] | extras[index] : bits[index];
             }
         }
-        return logicalKey;
+        return mask;
     }
 
     public final void keyPressed(int keyCode) {
         int digit = 0;
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 digit = 0;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 digit = 1;
                 break;
 
-            case 50:
+            case KEY_NUM2:
                 digit = 2;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 digit = 3;
                 break;
 
-            case 52:
+            case KEY_NUM4:
                 digit = 4;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 digit = 5;
                 break;
 
-            case 54:
+            case KEY_NUM6:
                 digit = 6;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 digit = 7;
                 break;
 
-            case 56:
+            case KEY_NUM8:
                 digit = 8;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 digit = 9;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 digit = 10;
                 break;
 
-            case 35:
+            case KEY_POUND:
                 digit = 11;
                 break;
 
@@ -957,10 +958,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // digitBuffer keeps the last eight keys, four bits each. A match sets bit i of
         // pendingActions and restarts the sequence.
         digitBuffer = digitBuffer << 4 | digit;
-        int sequence = digitBuffer & ~(0 << 16);
-        for (int i1 = 0; i1 < cheatCount; i1++) {
-            if (cheatCodes[i1] == sequence) {
-                pendingActions |= 1 << i1;
+        for (int i = 0; i < cheatCount; i++) {
+            if (cheatCodes[i] == digitBuffer) {
+                pendingActions |= 1 << i;
                 digitBuffer = 0;
                 break;
             }
@@ -1047,12 +1047,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void startNextState(int next) {
-        pendingState = next;
+    public final void startNextState(int loadId) {
+        pendingLoad = loadId;
         loadPercent = 0;
         addStateBits(0x10000000);
         Thread t = new Thread(this);
-        t.setPriority(5);
+        t.setPriority(Thread.NORM_PRIORITY);
         t.start();
     }
 
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // With flag 4, palette entry 0 gets alpha 0; every other entry gets the requested
             // alpha.
             buf[off++] = (flags & 4) == 0 ? (byte) alpha : 0;
-            for (int k1 = 1; k1 < palColors; k1++) {
+            for (int entry = 1; entry < palColors; entry++) {
                 buf[off++] = (byte) alpha;
             }
 
@@ -1131,10 +1131,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             buf[off++] = (byte) (dataSize >> 8);
             buf[off++] = (byte) ~dataSize;
             buf[off++] = (byte) (~dataSize >> 8);
-            for (int l1 = 0; l1 < h; l1++) {
+            for (int row = 0; row < h; row++) {
                 // Filter type 0 (none) is written before every row.
                 buf[off++] = 0;
-                System.arraycopy(pixelData, l1 * rowBytes, buf, off, rowBytes);
+                System.arraycopy(pixelData, row * rowBytes, buf, off, rowBytes);
                 off += rowBytes;
             }
 
@@ -1165,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         offset -= len;
         for (int k = offset; k < offset + len; k++) {
             int b = (crc ^ data[k]) & 0xff;
-            for (int j1 = 0; j1 < 8; j1++) {
+            for (int bit = 0; bit < 8; bit++) {
                 b = (b & 1) == 1 ? 0xedb88320 ^ b >>> 1 : b >>> 1;
             }
 
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return offset;
     }
 
-    public final void initGame(ResourceLoader loader) {
+    public final void initSound(ResourceLoader loader) {
         attach(loader);
         resources = loader;
         growPlayerArrays(5);
@@ -1510,7 +1510,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void initMenus(ResourceLoader loader) {
-        initGame(loader);
+        initSound(loader);
         menuStack = new int[8];
     }
 
@@ -2134,18 +2134,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     previousMode = gameMode;
                     loadCurrentLevel();
                 }
-                if (!menuOpened) 
+                if (!levelStarted) 
                 {
-                    menuOpened = true;
+                    levelStarted = true;
                     startCurrentLevel();
                 }
                 break;
 
             case 2:
                 loadCurrentLevel();
-                if (!menuOpened) 
+                if (!levelStarted) 
                 {
-                    menuOpened = true;
+                    levelStarted = true;
                     startCurrentLevel();
                 }
                 break;
@@ -2599,11 +2599,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         int group = currentState & 0xf000f000;
-        int scr = currentState & 0xfff;
+        int subState = currentState & 0xfff;
         switch(group)
         {
             case 8192: 
-                switch(scr)
+                switch(subState)
                 {
                     case 11: 
                         showScreen(284);
@@ -2624,8 +2624,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     pendingNext = false;
                     return;
                 }
-                if (!introShown) {
-                    introShown = true;
+                if (!gameAssetsLoaded) {
+                    gameAssetsLoaded = true;
                     startNextState(1);
                     return;
                 }
@@ -2634,11 +2634,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     startNextState(2);
                     return;
                 }
-                switch (scr) {
+                switch (subState) {
                     case 1:
                         canHint = true;
-                        if (!menuOpened) {
-                            menuOpened = true;
+                        if (!levelStarted) {
+                            levelStarted = true;
                             startNextState(3);
                             return;
                         }
@@ -2797,12 +2797,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         idleSprite.setSequence(0);
                     }
                 }
-                switch (scr) {
+                switch (subState) {
                     default:
                     break;
 
                     case 0:
-                        menuOpened = false;
+                        levelStarted = false;
                         setSubState(1);
                         return;
 
@@ -2869,7 +2869,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 3:
                         if ((pressed & 0x100000L) > 0L) 
                         {
-                            menuOpened = false;
+                            levelStarted = false;
                             score += roundScore;
                             stage++;
                             setSubState(stage != 50 ? 1 : 10);
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
 
                     case 12:
-                        menuOpened = false;
+                        levelStarted = false;
                         setSubState(1);
                         return;
                 }
@@ -3560,7 +3560,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
 
                 case 4:
-                    menuOpened = false;
+                    levelStarted = false;
                     stage++;
                     pendingNext = true;
                     code = 0x400000;
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 case 8:
                     pendingNext = true;
-                    menuOpened = false;
+                    levelStarted = false;
                     code = 0x400000;
                     break;
 
@@ -3614,7 +3614,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Starting a new game applies the chosen mode and, when restoring, the saved stage.
         if ((code & 0xffff0000) == 0x200000) {
             gameMode = selectedMode;
-            menuOpened = false;
+            levelStarted = false;
             stage = restoreScore ? savedStage : 0;
         }
         if (screenId == 24) {

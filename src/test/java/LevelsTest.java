@@ -19,7 +19,7 @@ public class LevelsTest {
             for (int level = 0; level < 50; level++) {
                 screen.gameMode = mode;
                 screen.stage = level;
-                screen.menuOpened = false;
+                screen.levelStarted = false;
                 screen.changeState(0x20003001);
                 Phone.runUntil(0x20003001);
                 Phone.frame(-5);
