@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int movingCount;
     public int dropCounter;
     public int lineHeight;
-    public int bonusStep;
+    public int previewStep;
     public int holdTime;
     public int splashTime = 0;
     byte levelData[][];
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     boolean comboPending;
     boolean gameAssetsLoaded;
     boolean timerPaused;
-    boolean canHint;
+    boolean levelInPlay;
     boolean animating;
     boolean needsRepaint;
     public Piece pieceQueue[];
@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     Image frameImage;
     Image bottomImage;
     Image arrowImage;
-    Image nameIcon;
+    Image tableArrowImage;
     Image titleImage;
     Image buttonImage;
     Image nextBackground;
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.fillRect(0, 0, 176, 208);
         }
         if (sprite != null) {
-            graphics.drawImage(sprite, (176 - sprite.getWidth()) / 2, (208 - sprite.getHeight()) / 2, 20);
+            graphics.drawImage(sprite, (176 - sprite.getWidth()) / 2, (208 - sprite.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void drawFrame(Graphics g, int state) {
         g.setClip(0, 0, 176, 208);
         if ((state & 0xf0000000) == 0x10000000 && (state & 0xf000) != 0x1000) {
-            drawStatus(g, pendingLoad, loadPercent);
+            drawLoadingScreen(g, pendingLoad, loadPercent);
             return;
         }
         if ((state & 0xf000) == 4096) {
@@ -1543,9 +1543,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             eventBuffer = new int[12];
             return;
         }
-        int res = 0;
         for (int i = 0; i < eventBuffer.length; i++) {
-            eventBuffer[i] = res;
+            eventBuffer[i] = 0;
         }
 
     }
@@ -1704,11 +1703,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * layout, with hidden items left out and the count adjusted.
      */
     public final int[] buildMenuItems(int screenId) {
-        boolean hasActiveGame = false;
+        boolean gameFinished = false;
         int itemCount = menuData[screenId + 2];
         int behaviorFlags = menuData[screenId + 1];
         int size = itemCount * 4 + 4;
-        if ((menuData[screenId + 1] & 0x200) != 0) {
+        if ((behaviorFlags & 0x200) != 0) {
             size += 8;
         }
         int dynSlots = 0;
@@ -1721,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
 
-            dynSlots = 0 + setCount;
+            dynSlots = setCount;
             size += dynSlots * 4;
         }
         int result[] = new int[size];
@@ -1729,37 +1728,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             if (prevState != 0x1001 && (state & 0xf000) != 0x1000) 
             {
-                hasActiveGame = isGameFinished();
+                gameFinished = isGameFinished();
             }
             System.arraycopy(menuData, screenId, result, 0, 4);
             int src = screenId + 4;
             int dst = 4;
             for (int item = 0; item < itemCount; item++, src += 4)
             {
-                int actionCode = menuData[src + 2];
-                // Visibility codes: -3 always hidden; -2 shown when isKeyActionActive allows it;
+                int visibility = menuData[src + 2];
+                // Visibility codes: -3 always hidden; -2 shown when isMenuItemShown allows it;
                 // -1 shown only with a finished game or while paused, with its text switched on
                 // pause.
-                if (actionCode == -3) 
+                if (visibility == -3) 
                 {
                     result[2]--;
                     continue;
                 } 
-                else if (actionCode == -2) 
+                else if (visibility == -2) 
                 {
-                    if (!isKeyActionActive(menuData[src + 1], state, prevState)) 
+                    if (!isMenuItemShown(menuData[src + 1], state, prevState)) 
                     {
                         result[2]--;
                         continue;
                     }
                 } 
-                else if (actionCode == -1 && !hasActiveGame && !paused) 
+                else if (visibility == -1 && !gameFinished && !paused) 
                 {
                     result[2]--;
                     continue;
                 }
                 System.arraycopy(menuData, src, result, dst, 4);
-                if (actionCode == -1) 
+                if (visibility == -1) 
                 {
                     result[dst + 0] = paused ? 203 : 13;
                 }
@@ -1773,22 +1772,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             result[2] = dynSlots + itemCount;
             result[3] = menuData[screenId + 3];
             int out = 0;
-            for (int i2 = 0; i2 < resources.menuFlags.length; i2++) 
+            for (int flag = 0; flag < resources.menuFlags.length; flag++) 
             {
-                if (i2 >= 5 || (1 & 1 << i2) != 0) 
+                if (flag >= 5 || (1 & 1 << flag) != 0) 
                 {
-                    result[4 + out * 4 + 0] = resources.getMenuId(i2);
-                    if ((0x10 & 1 << i2) > 0) 
+                    result[4 + out * 4 + 0] = resources.getMenuId(flag);
+                    if ((0x10 & 1 << flag) > 0) 
                     {
                         // Items for the first five flags are included only where bit i of the
                         // literal mask is set. Flag 4 gets a numeric action (0x8000000) and the
                         // others get a toggle action (0x4000000); the flag index sits in bits 8 to
                         // 15.
-                        result[4 + out * 4 + 3] = 0x8000000 | i2 << 8;
+                        result[4 + out * 4 + 3] = 0x8000000 | flag << 8;
                     } 
                     else 
                     {
-                        result[4 + out * 4 + 3] = 0x4000000 | i2 << 8;
+                        result[4 + out * 4 + 3] = 0x4000000 | flag << 8;
                     }
                     out++;
                 }
@@ -1875,7 +1874,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawFrame(graphics, state);
             return;
         }
-        drawNameScreen(graphics, state);
+        drawMenuScreen(graphics, state);
     }
 
     public static final int textWidth(int fontId, String s) {
@@ -1926,11 +1925,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int lineHeight = ResourceLoader.fontLineHeights[fontId];
         // Anchor bit 1 centers horizontally, bit 8 right-aligns, bit 2 centers vertically and bit
         // 0x20 bottom-aligns.
-        boolean hCenter = (anchor & 1) != 0;
-        boolean shiftLeft = (anchor & 9) != 0;
-        if ((anchor & 2) != 0) {
+        boolean hCenter = (anchor & Graphics.HCENTER) != 0;
+        boolean shiftLeft = (anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0;
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
         }
         // curY starts one line above y because the leading '\n' state advances it before the first
@@ -1975,7 +1974,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int idx = alphabet.indexOf(ch1);
                 if (graphics != null && idx > -1) 
                 {
-                    graphics.drawImage(img[idx], curX, curY + offsets[(idx << 1) + 1], 20);
+                    graphics.drawImage(img[idx], curX, curY + offsets[(idx << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 }
                 curX += widths[idx + 1];
             }
@@ -2112,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 font = ResourceLoader.readInt(130);
                 lineHeight = 16;
                 titleImage = ResourceLoader.loadImage(50);
-                nameIcon = ResourceLoader.loadImage(52);
+                tableArrowImage = ResourceLoader.loadImage(52);
                 buttonImage = ResourceLoader.loadImage(51);
                 arrowImage = ResourceLoader.loadImage(49);
                 loadProgress();
@@ -2179,10 +2178,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void drawHud(Graphics g, int state) 
     {
-        drawNumber(g, (state & 0xfff) != 7 ? score + roundScore : score, 30, 8, -1, 1);
-        drawNumber(g, timeLeft / 1000, 146, 8, -1, 1);
-        drawNumber(g, piecesLeft, 157, 35, -1, 1);
-        drawNumber(g, stage + 1, 20, 35, -1, 1);
+        drawNumber(g, (state & 0xfff) != 7 ? score + roundScore : score, 30, 8, -1, Graphics.HCENTER);
+        drawNumber(g, timeLeft / 1000, 146, 8, -1, Graphics.HCENTER);
+        drawNumber(g, piecesLeft, 157, 35, -1, Graphics.HCENTER);
+        drawNumber(g, stage + 1, 20, 35, -1, Graphics.HCENTER);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -2252,7 +2251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The background changes every 10 stages and cycles through three images.
         g.drawImage(backgrounds[(stage / 10) % 3], 0, 0, 0);
         g.drawImage(frameImage, 0, 0, 0);
-        g.drawImage(bottomImage, 0, 208, 36);
+        g.drawImage(bottomImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         drawHud(g, state);
         drawCursorShadow(g);
         int piece, row;
@@ -2329,7 +2328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Digits are 8 by 11 pixel cells in one strip image. Each digit is clipped to its cell with
-     * the strip shifted by value * 8. digits -1 means use as many as the value needs; for example
+     * the strip shifted by digit * 8. digits -1 means use as many as the value needs; for example
      * 305 gives 3 digits and divisor 100.
      */
     public final void drawNumber(Graphics graphics, int value, int x, int y, int digits, int anchor) {
@@ -2342,18 +2341,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             digits = count;
         }
-        for (int k2 = 0; k2 < digits - 1; k2++) {
+        for (int k = 0; k < digits - 1; k++) {
             divisor *= 10;
         }
 
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= 8 * digits / 2;
-        } else if ((anchor & 8) > 0) {
+        } else if ((anchor & Graphics.RIGHT) > 0) {
             x -= 8 * digits;
         }
-        for (int l1 = 0; l1 < digits; l1++) {
+        for (int i = 0; i < digits; i++) {
             graphics.setClip(x, y, 8, 11);
-            graphics.drawImage(digitsImage, x - value / divisor * 8, y, 20);
+            graphics.drawImage(digitsImage, x - value / divisor * 8, y, Graphics.TOP | Graphics.LEFT);
             value %= divisor;
             divisor /= 10;
             x += 8;
@@ -2594,7 +2593,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if ((pendingActions & 0x80) > 0){
             setSubState(8);
-            bonusStep = 0;
+            previewStep = 0;
             pendingActions = 0;
         }
 
@@ -2636,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 switch (subState) {
                     case 1:
-                        canHint = true;
+                        levelInPlay = true;
                         if (!levelStarted) {
                             levelStarted = true;
                             startNextState(3);
@@ -2651,7 +2650,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
 
                     case 5:
-                        canHint = false;
+                        levelInPlay = false;
                         playSound(1, 68, 1, false);
                         showMessage(getString(264),
                                 resources.getRank(gameMode, score + roundScore) >= 0 ? getString(265) : null, 1, null);
@@ -2668,7 +2667,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
 
                     case 8:
-                        switch (bonusStep) {
+                        switch (previewStep) {
                             case 0:
                                 showMessage(getString(264), null, 1, null);
                                 break;
@@ -3053,10 +3052,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     case 8:
                         if ((pressed & 0x100000L) > 0L) 
                         {
-                            bonusStep++;
+                            previewStep++;
                             // Steps 0 to 6 of this sequence each show a message, then play returns
                             // to sub-state 1.
-                            setSubState(bonusStep <= 6 ? 8 : 1);
+                            setSubState(previewStep <= 6 ? 8 : 1);
                             return;
                         } 
                         scrollMessage(pressed);
@@ -3139,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void drawNameScreen(Graphics graphics, int state) {
+    public final void drawMenuScreen(Graphics graphics, int state) {
         if (!needsRepaint) {
             return;
         }
@@ -3149,7 +3148,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.fillRect(0, 0, 176, 208);
         }
         if (titleImage != null) {
-            graphics.drawImage(titleImage, 88, 0, 17);
+            graphics.drawImage(titleImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         }
         drawList(graphics);
         if (screenId == 112) {
@@ -3157,24 +3156,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (selectedSlot == 0) {
 
                 graphics.setClip(153, 76, 6, 10);
-                graphics.drawImage(nameIcon, 147, 76, 0);
+                graphics.drawImage(tableArrowImage, 147, 76, 0);
             } else {
 
                 graphics.setClip(17, 76, 6, 10);
-                graphics.drawImage(nameIcon, 17, 76, 0);
+                graphics.drawImage(tableArrowImage, 17, 76, 0);
             }
         }
         needsRepaint = false;
     }
 
-    public final void drawStatus(Graphics graphics, int messageId, int percent) {
+    public final void drawLoadingScreen(Graphics graphics, int messageId, int percent) {
         graphics.setClip(0, 0, 176, 208);
         if (titleImage == null) {
             graphics.setColor(9470566);
             graphics.fillRect(0, 0, 176, 208);
         }
         if (titleImage != null) {
-            graphics.drawImage(titleImage, 88, 0, 17);
+            graphics.drawImage(titleImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (percent > 0) {
             graphics.setColor(0);
@@ -3217,13 +3216,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 for (int k = 0; k < lines.length; k++) 
                 {
                     drawLabel(graphics, font, lines[k], 88,
-                            (208 - (lineHeight * lines.length >> 1) >> 1) + lineHeight * k, 17);
+                            (208 - (lineHeight * lines.length >> 1) >> 1) + lineHeight * k, Graphics.TOP | Graphics.HCENTER);
                 }
 
             } 
             else 
             {
-                drawLabel(graphics, font, s, 88, 208 - lineHeight >> 1, 17);
+                drawLabel(graphics, font, s, 88, 208 - lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3823,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 if (effectType[k] == 0) 
                 {
-                    drawNumber(g, effectTime[k], effectX[k], effectY[k], -1, 1);
+                    drawNumber(g, effectTime[k], effectX[k], effectY[k], -1, Graphics.HCENTER);
                 } 
                 else if (effectType[k] >= 2) 
                 {
@@ -3922,7 +3921,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         graphics.setClip(0, 0, 176, 208);
         drawButton(graphics, 23, 72 - (20 - lineHeight) / 2, 1);
-        drawLabel(graphics, font, titleText, 88, 72, 17);
+        drawLabel(graphics, font, titleText, 88, 72, Graphics.TOP | Graphics.HCENTER);
 
         for (int k = 0; k < visibleItems && listScroll + k < itemCount; k++) 
         {
@@ -3934,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (menuValues != null) 
             {
-                drawLabel(graphics, font, menuValues[listScroll + k], bigList ? 145 : 153, 75 + (k + 1) * (bigList ? 20 : lineHeight) + 0, 24);
+                drawLabel(graphics, font, menuValues[listScroll + k], bigList ? 145 : 153, 75 + (k + 1) * (bigList ? 20 : lineHeight) + 0, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -4088,14 +4087,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 blockSprite.drawAt(graphics, 8 + k * 16, boxTop + l * 16);
             }
         }
-        drawLabel(graphics, font, messageTitle, 88, boxTop + 16 + 0, 17);
+        drawLabel(graphics, font, messageTitle, 88, boxTop + 16 + 0, Graphics.TOP | Graphics.HCENTER);
         for (int k = 0; k < visibleLines && textScroll + k < lineCount; k++) 
         {
             drawLabel(graphics, font, messageLines[textScroll + k], messageAlign == 4 ? 24 : messageAlign == 1 ? 88 : 152,
                     boxTop + 16 + 2 + (k + 1) * lineHeight + 0, messageAlign | 0x10);
             if (messageValues != null) 
             {
-                drawLabel(graphics, font, messageValues[textScroll + k], 152, boxTop + 16 + 2 + (k + 1) * lineHeight + 0, 24);
+                drawLabel(graphics, font, messageValues[textScroll + k], 152, boxTop + 16 + 2 + (k + 1) * lineHeight + 0, Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (lineCount > visibleLines) 
@@ -4113,13 +4112,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public final boolean isKeyActionActive(int action, int currentState, int previousState) {
+    public final boolean isMenuItemShown(int action, int currentState, int previousState) {
         if (action == 5) {
             return true;
         }
         // The resume item (action 4) is shown only when saved progress exists. Other conditional
-        // items are shown only while paused with hints allowed.
-        if (isPaused() && canHint && action != 4 || savedStage >= 0 && action == 4) {
+        // items are shown only while paused during a level.
+        if (isPaused() && levelInPlay && action != 4 || savedStage >= 0 && action == 4) {
             return true;
         } else {
             return false;
