@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -115,12 +114,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int score;
     public int savedScore;
     public int roundScore;
-    public int bonus;
+    public int chainBonus;
     public int timeBonus;
-    public int finalBonus;
-    public int penalty;
-    public int bigPenalty;
-    public int columnHeight;
+    public int clearBonus;
+    public int piecePenalty;
+    public int targetPenalty;
+    public int lastFreeCell;
     public int idleTimer;
     public int messageTimer;
     public int comboCount;
@@ -140,7 +139,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int holdTime;
     public int splashTime = 0;
     byte levelData[][];
-    byte shakeTable[];
+    byte sineTable[];
     boolean levelStarted;
     boolean restoreScore;
     boolean hasFloating;
@@ -174,7 +173,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     String scoreLabels;
     String scoreValues;
     int clearColor = 0;
-    int visibleRows = 3;
+    int visibleLayers = 3;
     boolean pendingNext;
     public int effectBaseX[] = new int[8];
     public int effectX[] = new int[8];
@@ -2067,7 +2066,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bottomImage = ResourceLoader.loadImage(21);
         setLoadPercent(70);
         messageSprite = AnimatedSprite.create(this, 27);
-        ((Layer) messageSprite).setPosition(88, 104);
+        messageSprite.setPosition(88, 104);
         setLoadPercent(80);
         idleSprite = AnimatedSprite.create(this, 25);
         setLoadPercent(85);
@@ -2075,7 +2074,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setLoadPercent(90);
         effectSprite = AnimatedSprite.create(this, 43);
         blockSprite = new AnimatedSprite(ResourceLoader.loadImage(48), 16, 16);
-        shakeTable = ResourceLoader.loadBytes(5);
+        sineTable = ResourceLoader.loadBytes(5);
         movingPieces = new Piece[7];
         setLoadPercent(100);
     }
@@ -2254,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.drawImage(bottomImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         drawHud(g, state);
         drawCursorShadow(g);
-        int piece, row;
+        int col, row;
         for (int i = 0; i < 3; i++) 
         {
             pieceQueue[i].drawPreview(g, 13 + i * 24, 180);
@@ -2268,22 +2267,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // The board is indexed [col][row][layer] and drawn bottom layer first, with columns from 6
         // down to 0, so nearer pieces overlap farther ones.
-        for (int layer = 0; layer < visibleRows; layer++) 
+        for (int layer = 0; layer < visibleLayers; layer++) 
         {
             for (row = 0; row < 7; row++) 
             {
-                for (piece = 6; piece >= 0; piece--) 
+                for (col = 6; col >= 0; col--) 
                 {
-                    if (board[piece][row][layer] == null) 
+                    if (board[col][row][layer] == null) 
                     {
                         continue;
                     }
-                    board[piece][row][layer].draw(g);
+                    board[col][row][layer].draw(g);
                     if (layer == 0 && movingCount > 0) 
                     {
                         for (int k = 0; k < 7; k++) 
                         {
-                            if (movingPieces[k] != null && movingPieces[k].col == piece && movingPieces[k].row == row) 
+                            if (movingPieces[k] != null && movingPieces[k].col == col && movingPieces[k].row == row) 
                             {
                                 movingPieces[k].draw(g);
                             }
@@ -2302,12 +2301,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Cursor positions 0 to 6 enter along a row from the left edge; 7 to 13 enter along a column
-     * from the far edge. The shadow covers the free cells up to columnHeight.
+     * from the far edge. The shadow covers the free cells up to lastFreeCell.
      */
     private void drawCursorShadow(Graphics g) {
         if (cursorIndex >= 0 && !hasFloating) 
         {
-            for (int i = 0; i <= columnHeight; i++) 
+            for (int i = 0; i <= lastFreeCell; i++) 
             {
                 if (cursorIndex < 7) 
                 {
@@ -2360,27 +2359,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Sets columnHeight to the index of the last free cell before the first occupied one on layer
+     * Sets lastFreeCell to the index of the last free cell before the first occupied one on layer
      * 0, or -1 if the first cell is already occupied.
      */
-    private void moveCursorToColumn() {
+    private void findLastFreeCell() {
         if (cursorIndex < 0) {
             return;
         }
-        columnHeight = cursorIndex <= 6 ? 0 : 6;
+        lastFreeCell = cursorIndex <= 6 ? 0 : 6;
         if (cursorIndex > 6) {
-            for (; columnHeight >= 0 && board[cursorIndex - 7][columnHeight][0] == null; columnHeight--) {
+            for (; lastFreeCell >= 0 && board[cursorIndex - 7][lastFreeCell][0] == null; lastFreeCell--) {
             }
 
             // For the column side the scan runs backwards from 6, so the result is mirrored to the
             // same counting.
-            columnHeight = 5 - columnHeight;
+            lastFreeCell = 5 - lastFreeCell;
             return;
         }
-        for (; columnHeight <= 6 && board[columnHeight][cursorIndex][0] == null; columnHeight++) {
+        for (; lastFreeCell <= 6 && board[lastFreeCell][cursorIndex][0] == null; lastFreeCell++) {
         }
 
-        columnHeight--;
+        lastFreeCell--;
     }
 
     /**
@@ -2402,11 +2401,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (p.type == 0 || p.type == 5) 
             {
-                penalty -= 15;
+                piecePenalty -= 15;
             } 
             else if (p.type == 1) 
             {
-                bigPenalty -= 350;
+                targetPenalty -= 350;
             } 
             else if (p.type == 3) 
             {
@@ -2414,14 +2413,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             p = p.next;
         } while (true);
-        finalBonus = pieceCount <= blocked ? roundScore + bonus + timeBonus + penalty + bigPenalty : 0;
-        roundScore += finalBonus + bonus + timeBonus + penalty + bigPenalty;
+        clearBonus = pieceCount <= blocked ? roundScore + chainBonus + timeBonus + piecePenalty + targetPenalty : 0;
+        roundScore += clearBonus + chainBonus + timeBonus + piecePenalty + targetPenalty;
         if (roundScore < 0) {
             roundScore = 0;
         }
     }
 
-    public final void updateSprites(long delta) {
+    public final void animatePieces(long delta) {
 
         Piece p = pieceHead;
         animating = false;
@@ -2429,17 +2428,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             animating |= p.animate(delta);
         }
 
-        for (int j1 = 0; j1 < 4; j1++) {
-            pieceQueue[j1].animate(delta);
+        for (int i = 0; i < 4; i++) {
+            pieceQueue[i].animate(delta);
         }
 
         if (movingCount > 0) 
         {
-            for (int l1 = 0; l1 < 7; l1++) 
+            for (int i = 0; i < 7; i++) 
             {
-                if (movingPieces[l1] != null && !movingPieces[l1].animate(delta)) 
+                if (movingPieces[i] != null && !movingPieces[i].animate(delta)) 
                 {
-                    movingPieces[l1] = null;
+                    movingPieces[i] = null;
                     movingCount--;
                 }
             }
@@ -2466,9 +2465,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             dropSprite.update(delta);
             dropTimer = (int) (dropTimer - delta);
             if (dropTimer <= 0) {
-                if (columnHeight < 6) 
+                if (lastFreeCell < 6) 
                 {
-                    Piece p = savedCursor < 7 ? board[columnHeight + 1][savedCursor][0] : board[savedCursor - 7][6 - (columnHeight + 1)][0];
+                    Piece p = savedCursor < 7 ? board[lastFreeCell + 1][savedCursor][0] : board[savedCursor - 7][6 - (lastFreeCell + 1)][0];
                     if (getCurrentSound() != 0) {
                         stopSounds();
                     }
@@ -2497,10 +2496,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         roundScore += points;
                     }
                 }
-                for (int l1 = 0; l1 < columnHeight + 1; l1++) {
-                    int i1 = savedCursor < 7 ? l1 : savedCursor - 7;
-                    int j1 = savedCursor < 7 ? savedCursor : 6 - l1;
-                    board[i1][j1][0] = null;
+                for (int k = 0; k < lastFreeCell + 1; k++) {
+                    int col = savedCursor < 7 ? k : savedCursor - 7;
+                    int row = savedCursor < 7 ? savedCursor : 6 - k;
+                    board[col][row][0] = null;
                 }
 
                 pieceQueue[3].state = 3;
@@ -2516,13 +2515,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void hideNotify() {
         stopSounds();
-        releaseKeys();
+        releaseSounds();
         releaseAllPlayers();
         releaseAllKeys();
         pause();
     }
 
-    public final void releaseKeys() {
+    public final void releaseSounds() {
         releasePlayer(64);
         releasePlayer(65);
         releasePlayer(66);
@@ -2573,8 +2572,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         
         // Each pending action flag is consumed by clearing all flags at once.
         if ((pendingActions & 1) > 0){timerPaused = !timerPaused;pendingActions = 0;}
-        if ((pendingActions & 0x10) > 0){visibleRows++;if (visibleRows > 3) {visibleRows = 3;}pendingActions = 0;}
-        if ((pendingActions & 0x20) > 0){visibleRows--;if (visibleRows < 0) {visibleRows = 0;}pendingActions = 0;}
+        if ((pendingActions & 0x10) > 0){visibleLayers++;if (visibleLayers > 3) {visibleLayers = 3;}pendingActions = 0;}
+        if ((pendingActions & 0x20) > 0){visibleLayers--;if (visibleLayers < 0) {visibleLayers = 0;}pendingActions = 0;}
         if ((pendingActions & 0x40) > 0)
         {
             for (int row = 0; row < 7; row++) 
@@ -2657,7 +2656,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         break;
 
                     case 6:
-                        showMessage(getString(finalBonus > 0 ? 280 : 279), null, 4, null);
+                        showMessage(getString(clearBonus > 0 ? 280 : 279), null, 4, null);
                         break;
 
                     case 7:
@@ -2815,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     case 2:
                         updateEffects(delta);
-                        updateSprites(delta);
+                        animatePieces(delta);
                         if (messageTimer > 0) 
                         {
                             messageSprite.update(delta);
@@ -2850,7 +2849,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                     if (comboStep > 1) 
                                     {
-                                        bonus += gained;
+                                        chainBonus += gained;
                                         playSound(1, 67, 1, false);
                                         messageTimer = 2000;
                                         messageSprite.setSequence(0);
@@ -2878,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     case 4:
                         updateEffects(delta);
-                        updateSprites(delta);
+                        animatePieces(delta);
                         if (timeLeft <= 0) 
                         {
                             setSubState(5);
@@ -3101,7 +3100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void moveCursorLeft() {
         if (cursorIndex > 0) {
             cursorIndex--;
-            moveCursorToColumn();
+            findLastFreeCell();
             pieceQueue[3].onLeft = cursorIndex < 7;
             if (pieceQueue[3].type == 2) {
                 pieceQueue[3].setAnim(0);
@@ -3121,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void moveCursorRight() {
         if (cursorIndex < 13) {
             cursorIndex++;
-            moveCursorToColumn();
+            findLastFreeCell();
             pieceQueue[3].onLeft = cursorIndex < 7;
             if (pieceQueue[3].type == 2) {
                 pieceQueue[3].setAnim(0);
@@ -3232,14 +3231,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The level file holds 50 records, each a 2-byte big-endian length followed by that many
      * bytes.
      */
-    private void loadLevelData(int type) {
-        byte data[] = ResourceLoader.loadBytes(type == 0 ? 6 : 7);
+    private void loadLevelData(int mode) {
+        byte data[] = ResourceLoader.loadBytes(mode == 0 ? 6 : 7);
         levelData = new byte[50][];
         int offset = 0;
         for (int i = 0; i < 50; i++) {
-            short s1 = (short) data[offset++];
-            short s2 = (short) data[offset++];
-            levelData[i] = new byte[((0xff & s1) << 8) + (0xff & s2)];
+            levelData[i] = new byte[((0xff & data[offset++]) << 8) + (0xff & data[offset++])];
             System.arraycopy(data, offset, levelData[i], 0, levelData[i].length);
             offset += levelData[i].length;
             setLoadPercent((i + 1) * 100 / 50);
@@ -3336,13 +3333,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         setLoadPercent(80);
         roundScore = 0;
-        bonus = 0;
+        chainBonus = 0;
         timeBonus = 0;
-        penalty = 0;
-        bigPenalty = 0;
+        piecePenalty = 0;
+        targetPenalty = 0;
         updateLevelText();
         setLoadPercent(90);
-        moveCursorToColumn();
+        findLastFreeCell();
         clearEffects();
         setLoadPercent(100);
     }
@@ -3383,12 +3380,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             return result;
         }
-        for (int j = 0; j < columnHeight + 1; j++) 
+        for (int j = 0; j < lastFreeCell + 1; j++) 
         {
-            int k = cursorIndex < 7 ? j : cursorIndex - 7;
-            int l = cursorIndex < 7 ? cursorIndex : 6 - j;
-            board[k][l][0] = new Piece(this, 7, -1, k, l, 0);
-            board[k][l][0].state = 0;
+            int col = cursorIndex < 7 ? j : cursorIndex - 7;
+            int row = cursorIndex < 7 ? cursorIndex : 6 - j;
+            board[col][row][0] = new Piece(this, 7, -1, col, row, 0);
+            board[col][row][0].state = 0;
         }
 
         dropTimer = 1039;
@@ -3453,10 +3450,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             pieceQueue[3].level = 0;
             dropCounter = 0;
-            moveCursorToColumn();
+            findLastFreeCell();
             comboCount = 0;
             comboStep = 0;
-            if (isRoundWon()) 
+            if (noMoveLeft()) 
             {
                 setSubState(9);
             } 
@@ -3489,10 +3486,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * The round is won only when every edge cell on layer 0 (row 0 and column 6) is occupied, with
-     * extra conditions depending on the next piece type.
+     * No move is left only when every entry cell on layer 0 (column 0 and row 6) is occupied,
+     * with extra conditions depending on the current piece's type.
      */
-    final boolean isRoundWon() {
+    final boolean noMoveLeft() {
         if (pieceQueue[3].type == 6) 
         {
             return false;
@@ -3504,14 +3501,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 return false;
             }
-            int type0 = board[0][i][0].type;
+            int edgeType = board[0][i][0].type;
 
             if ((pieceQueue[3].type == 2 || pieceQueue[3].type == 4) && (board[0][i][1] == null || board[0][i][2] == null)) 
             {
                 return false;
             }
 
-            if ((pieceQueue[3].type == 0 && board[1][i][0] == null && type0 != 3) || type0 == 5) 
+            if ((pieceQueue[3].type == 0 && board[1][i][0] == null && edgeType != 3) || edgeType == 5) 
             {
                 return false;
             }
@@ -3519,13 +3516,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 return false;
             }
-            type0 = board[i][6][0].type;
+            edgeType = board[i][6][0].type;
 
             if ((pieceQueue[3].type == 2 || pieceQueue[3].type == 4) && (board[i][6][1] == null || board[i][6][2] == null)) 
             {
                 return false;
             }
-            if ((pieceQueue[3].type == 0 && board[i][5][0] == null && type0 != 3) || type0 == 5) 
+            if ((pieceQueue[3].type == 0 && board[i][5][0] == null && edgeType != 3) || edgeType == 5) 
             {
                 return false;
             }
@@ -3799,13 +3796,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 effectY[i] -= 3;
                 // The index stays within the table: life at most 1500 gives 382, and % 256 brings
                 // it to 126.
-                int sinVal = shakeTable[(effectLife[i] * 255 / 1000) % 256];
+                int sinVal = sineTable[(effectLife[i] * 255 / 1000) % 256];
                 effectX[i] = effectBaseX[i] + (sinVal * 0) / 127;
                 effectLife[i] = (int) (effectLife[i] - delta);
             } 
             else if (effectLife[i] > 0 && effectType[i] >= 2) {
                 effectY[i] -= 6;
-                int sinVal = shakeTable[(effectLife[i] * 255 / 1000) % 256];
+                int sinVal = sineTable[(effectLife[i] * 255 / 1000) % 256];
                 effectX[i] = effectBaseX[i] - (sinVal * 3) / 127;
                 effectTime[i] = (int) (effectTime[i] + delta);
                 effectLife[i] = (int) (effectLife[i] - delta);
@@ -3827,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 else if (effectType[k] >= 2) 
                 {
                     effectSprite.setSequence(effectType[k] - 2);
-                    effectSprite.update((long) effectTime[k]);
+                    effectSprite.update(effectTime[k]);
                     effectSprite.drawAt(g, effectX[k], effectY[k]);
                 }
             }
@@ -3835,7 +3832,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         g.setClip(0, 0, 176, 208);
         if (messageTimer > 0) {
-            // The banner slides with the remaining message time, starting near -69 at 2000 ms.
+            // The banner starts at 0 when shown (2000 ms) and slides up to -69 as the time runs out.
             messageSprite.drawAt(g, 0, -(69 - (messageTimer * 208 / 3) / 2000));
         }
     }
@@ -4168,7 +4165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         scoreLabels = "";
         scoreValues = "";
-        int count = 0;
+        int count;
         // Each label may span several lines. Blank value lines keep each value aligned with the
         // last line of its label.
         count = ResourceLoader.splitLines(getString(273)).length - 1;
@@ -4178,7 +4175,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scoreValues = scoreValues + "\n";
         }
 
-        scoreValues = scoreValues + bonus + "\n";
+        scoreValues = scoreValues + chainBonus + "\n";
         count = ResourceLoader.splitLines(getString(274)).length - 1;
         scoreLabels = scoreLabels + getString(274) + "\n";
         for (int k = 0; k < count; k++) 
@@ -4194,7 +4191,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scoreValues = scoreValues + "\n";
         }
 
-        scoreValues = scoreValues + finalBonus + "\n";
+        scoreValues = scoreValues + clearBonus + "\n";
         count = ResourceLoader.splitLines(getString(276)).length - 1;
         scoreLabels = scoreLabels + getString(276) + "\n";
         for (int k = 0; k < count; k++) 
@@ -4202,7 +4199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scoreValues = scoreValues + "\n";
         }
 
-        scoreValues = scoreValues + "" + penalty + "\n";
+        scoreValues = scoreValues + piecePenalty + "\n";
         count = ResourceLoader.splitLines(getString(277)).length - 1;
         scoreLabels = scoreLabels + getString(277) + "\n";
         for (int k = 0; k < count; k++) 
@@ -4210,14 +4207,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             scoreValues = scoreValues + "\n";
         }
 
-        scoreValues = scoreValues + "" + bigPenalty + "\n";
+        scoreValues = scoreValues + targetPenalty + "\n";
         count = ResourceLoader.splitLines(getString(278)).length - 1;
         scoreLabels = scoreLabels + getString(278) + "\n";
         for (int k = 0; k < count; k++) 
         {
             scoreValues = scoreValues + "\n";
         }
-        scoreValues = scoreValues + "" + roundScore;
+        scoreValues = scoreValues + roundScore;
     }
 
     public GameScreen(ResourceLoader loader) throws IOException {

@@ -29,7 +29,7 @@ public class BoardTest {
         screen.piecesLeft = 20;
         screen.timeLeft = 60000;
         screen.roundScore = 0;
-        screen.bonus = 0;
+        screen.chainBonus = 0;
     }
 
     static Piece put(int type, int colour, int col, int row, int level) {
@@ -159,7 +159,7 @@ public class BoardTest {
         put(0, 2, 5, 1, 0);
         put(0, 2, 5, 2, 0);
         sendAndSettle(0, 0, 0);
-        assertEquals(40 + 50 + 60, screen.bonus);
+        assertEquals(40 + 50 + 60, screen.chainBonus);
         assertEquals(10 + 20 + 30 + 40 + 50 + 60, screen.roundScore);
         assertEquals(14, screen.piecesLeft);
         assertEquals(0, screen.pieceCount);
@@ -225,7 +225,7 @@ public class BoardTest {
     @Test
     public void theRoundEndsWhenNothingIsLeftToClear() throws Exception {
         clearTheLastThree();
-        assertTrue(screen.finalBonus > 0);
+        assertTrue(screen.clearBonus > 0);
         assertTrue(played(65));
         assertEquals(screen.getString(280), screen.messageTitle);
         Phone.frame(-5);
@@ -316,10 +316,10 @@ public class BoardTest {
         assertEquals(10000 - 100, screen.timeLeft);
         screen.pendingActions = 0x20;
         Phone.frame(0);
-        assertEquals(2, screen.visibleRows);
+        assertEquals(2, screen.visibleLayers);
         screen.pendingActions = 0x10;
         Phone.frame(0);
-        assertEquals(3, screen.visibleRows);
+        assertEquals(3, screen.visibleLayers);
         int stage = screen.stage;
         screen.pendingActions = 2;
         Phone.frame(0);
