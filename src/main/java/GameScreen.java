@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // curY starts one line above y because the leading '\n' state advances it before the first
         // glyph.
         int curY = y - lineHeight;
-        int ch1 = '\n';
+        int ch = '\n';
         int endIndex = 0;
         // Skips the first skipLines lines. If no text remains, nothing is drawn.
         for(int numSkipped = skipLines; numSkipped-- > 0 && endIndex < length;)
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         do
         {
-            if(ch1 == '\n')
+            if(ch == '\n')
             {
                 curX = x;
                 if (shiftLeft) 
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                int idx = alphabet.indexOf(ch1);
+                int idx = alphabet.indexOf(ch);
                 if (graphics != null && idx > -1) 
                 {
                     graphics.drawImage(img[idx], curX, curY + offsets[(idx << 1) + 1], Graphics.TOP | Graphics.LEFT);
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
 
-            ch1 = s.charAt(endIndex++);
+            ch = s.charAt(endIndex++);
         } 
         while(true);
 
