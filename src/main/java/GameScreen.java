@@ -3926,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 drawButton(graphics, 23, 75 + (k + 1) * 20 + 0 - (20 - lineHeight) / 2, selectedItem - listScroll == k && screenId != 112 ? 2 : 0);
             }
-            drawLabel(graphics, font, menuTexts[listScroll + k], textX, 75 + (k + 1) * (bigList ? 20 : lineHeight) + 0, listAlign | 0x10);
+            drawLabel(graphics, font, menuTexts[listScroll + k], textX, 75 + (k + 1) * (bigList ? 20 : lineHeight) + 0, listAlign | Graphics.TOP);
 
             if (menuValues != null) 
             {
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int k = 0; k < visibleLines && textScroll + k < lineCount; k++) 
         {
             drawLabel(graphics, font, messageLines[textScroll + k], messageAlign == 4 ? 24 : messageAlign == 1 ? 88 : 152,
-                    boxTop + 16 + 2 + (k + 1) * lineHeight + 0, messageAlign | 0x10);
+                    boxTop + 16 + 2 + (k + 1) * lineHeight + 0, messageAlign | Graphics.TOP);
             if (messageValues != null) 
             {
                 drawLabel(graphics, font, messageValues[textScroll + k], 152, boxTop + 16 + 2 + (k + 1) * lineHeight + 0, Graphics.TOP | Graphics.RIGHT);
